@@ -1,0 +1,24 @@
+package com.cyderen.utils.debug;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Debug helpers: the build type and the device log.
+ */
+public final class IloDebug {
+	private IloDebug() {
+	}
+
+	public static boolean isDebugBuild(Context context) {
+		return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+	}
+
+	// Writes the device log (logcat -d) into the file at path
+	public static void extractLogToFile(String path) throws IOException, InterruptedException {
+		new ProcessBuilder("logcat", "-d").redirectErrorStream(true).redirectOutput(new File(path)).start().waitFor();
+	}
+}
