@@ -41,7 +41,8 @@ import java.util.Map;
 public final class QBServer {
 	private static boolean session;
 	private static Integer me; // the session user
-	private static int lastId;
+	// Ids go on from the start time, as on a server that outlives one run, so the chat accounts on Prosody stay apart
+	private static int lastId = (int) (System.currentTimeMillis() / 100 % 1000000000L);
 	private static final List<QBUser> users = new ArrayList<QBUser>();
 	private static final List<QBCustomObject> objects = new ArrayList<QBCustomObject>();
 	private static final List<QBLocation> locations = new ArrayList<QBLocation>();

@@ -1,9 +1,11 @@
 package com.lanvotor.app;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
+import com.lanvotor.app.activities.IntroductionScreensActivity;
 import com.lanvotor.app.activities.SplashActivity;
 
 import org.junit.Test;
@@ -13,10 +15,11 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The start: the host creates App from the manifest and opens the launcher screen, with the stand-in servers running;
- * it prints each screen the user sees. Run it with the README's start command.
+ * it prints each screen the user sees. Run it with the README's start command. As a test: a new install finds no
+ * user and reaches the intro screens.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StartApp {
+public class StartTest {
 	@Test
 	public void start() throws Exception {
 		Host.startServers();
@@ -26,5 +29,6 @@ public class StartApp {
 		System.out.println(Host.screen(splash));
 		Activity next = Host.next(splash);
 		System.out.println(Host.screen(next));
+		assertTrue(next instanceof IntroductionScreensActivity);
 	}
 }
