@@ -117,7 +117,7 @@ public class ChatActivity extends ActionBarActivity {
     protected void onDestroy() {
         super.onDestroy();
         try {
-            if (chat != null) {
+            if (chat instanceof RoomChat) {
                 chat.release();
             }
         } catch (XMPPException e) {

@@ -758,7 +758,7 @@ public class MatchProfileActivity extends ActionBarActivity {
 						// is this dummy education?
 						if (education.notes.contains("[AHEADAPP]")) {
 							String szText = "No education data"+"\n";
-							textEducation1.setVisibility(View.VISIBLE);
+							layoutEducation1.setVisibility(View.VISIBLE);
 							textEducation1.setText(szText);
 							continue;
 						}

@@ -979,7 +979,6 @@ public class MyChat implements Chat, ChatMessageListener, QBChatRoster.QBRosterL
         L.v("sendMessage: " + message.toXML());
         try {
             qbChat.sendMessage(recipientId, message);
-            MyBackend.getInstance().currentUser.userActions.iChatMessagesSentCounter++;
         } catch (XMPPException e) {
             L.w("Error in sending message: " + e.getMessage());
             e.printStackTrace();
@@ -1340,6 +1339,7 @@ public class MyChat implements Chat, ChatMessageListener, QBChatRoster.QBRosterL
                 ChatUser chatUser = getChatUser(iFromID);
                 if (chatUser != null) {
                     chatUser.isOnline = true;
+                    LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent("kChatUserOnlineInfoChanged"));
 
                     // When user is back online, re-send the non-delivered messages
                     doChatMessageResending(chatUser.userProfile.qbUser.getId());
@@ -1354,6 +1354,7 @@ public class MyChat implements Chat, ChatMessageListener, QBChatRoster.QBRosterL
                 ChatUser chatUser = getChatUser(iFromID);
                 if (chatUser != null) {
                     chatUser.isOnline = false;
+                    LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent("kChatUserOnlineInfoChanged"));
                 }
 
             } else {
