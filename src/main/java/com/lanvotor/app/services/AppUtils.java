@@ -1,10 +1,8 @@
 package com.lanvotor.app.services;
 
 import android.content.ActivityNotFoundException;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -16,19 +14,11 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.content.LocalBroadcastManager;
 import android.util.Patterns;
 import android.widget.Toast;
 
 import com.lanvotor.app.objects.UserProfile;
 import com.cyderen.utils.logger.L;
-import com.quickblox.core.QBCallbackImpl;
-import com.quickblox.core.result.Result;
-import com.quickblox.module.custom.QBCustomObjects;
-import com.quickblox.module.custom.model.QBCustomObject;
-import com.quickblox.module.custom.result.QBCustomObjectLimitedResult;
-
-import java.util.ArrayList;
 
 /**
  * Application utilities singleton: settings and help-screen flags kept in SharedPreferences,
@@ -55,8 +45,8 @@ public class AppUtils {
 	public String app_acceptedGroupId = "";
 	public String app_acceptedMemberEmailAddress = "";
 	public boolean app_isContactsInvited = false;
-	// the last AheadApp "versionAndroid" (minimum version) the server reported
-	private String app_minimumVersionAndroid = "";
+	// the last AheadApp "versionAndroid" (minimum version) MyBackend.getAppSettingsFromCloud reported
+	public String app_minimumVersionAndroid = "";
 
 	// this run only
 	public int APPSESSION_NUM_OF_RECOMMENDATION_VIEWS = 0;		// 0 = no limit
@@ -217,17 +207,10 @@ public class AppUtils {
 	/**
 	 * The installed version has expired when it is below the minimum the server last reported,
 	 * compared as MyBackend.getAppSettingsFromCloud does; then the user is told and the store page
-	 * opened as SplashActivity's startAction 99 does. Each new session refreshes the stored minimum.
+	 * opened as SplashActivity's startAction 99 does.
 	 */
 	public void checkExpired() {
 		L.v("called..");
-
-		LocalBroadcastManager.getInstance(appContext).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				getMinimumVersionFromCloud();
-			}
-		}, new IntentFilter("kBackendSessionEstablished"));
 
 		String currentAppVersionString = getAppVersionString(false);
 		L.i("Compare current version: " + currentAppVersionString + " vs. Minimum: " + app_minimumVersionAndroid);
@@ -248,25 +231,5 @@ public class AppUtils {
 				L.w("Exception in showing AppStore intent.. E=" + e.getMessage());
 			}
 		}
-	}
-
-	// Stores the first AheadApp object's "versionAndroid" for the next checkExpired
-	private void getMinimumVersionFromCloud() {
-		L.v("called..");
-
-		QBCustomObjects.getObjects("AheadApp", new QBCallbackImpl() {
-			@Override
-			public void onComplete(Result result) {
-				if (result.isSuccess()) {
-					ArrayList<QBCustomObject> cos = ((QBCustomObjectLimitedResult) result).getCustomObjects();
-					if (cos.size() > 0 && cos.get(0).getFields().get("versionAndroid") != null) {
-						app_minimumVersionAndroid = (String) cos.get(0).getFields().get("versionAndroid");
-						saveToLocalStorage();
-					}
-				} else {
-					L.w("Failed to fetch AheadApp settings; Errors: " + result.getErrors());
-				}
-			}
-		});
 	}
 }
