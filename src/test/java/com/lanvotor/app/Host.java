@@ -7,13 +7,19 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.github.kevinsawicki.http.HttpRequest;
+import com.lanvotor.app.activities.SplashActivity;
 import com.lanvotor.app.services.MyEmailService;
 
 import org.robolectric.Robolectric;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.concurrent.Callable;
 
 import standin.LinkedInServer;
@@ -37,6 +43,38 @@ public final class Host {
 			sendGrid = SendGridServer.start(0, MyEmailService.SENDGRID_USERNAME, MyEmailService.SENDGRID_PASSWORD);
 			HttpRequest.setConnectionFactory(sendGrid.connectionFactory());
 		}
+	}
+
+	/**
+	 * A user signs in as a user does: the splash finds no user, the intro's LinkedIn button opens the sign-in page,
+	 * the member signs in at the LinkedIn stand-in and the browser hands the redirect to the screen. Returns the splash,
+	 * which stays open underneath, once the user has landed on MainSearchingActivity.
+	 */
+	public static SplashActivity signIn(String email, String password) throws Exception {
+		startServers();
+		final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		idleUntil("the intro screens", 20000, () -> shadowOf(splash).peekNextStartedActivity() != null);
+		Activity intro = next(splash);
+		intro.findViewById(R.id.introscreens_btnLogInLinkedIn).performClick();
+		final WebView web = (WebView) next(intro).findViewById(R.id.linkedinauth_webkitWebView1);
+		idleUntil("the sign-in page", 20000, () -> shadowOf(web).getLastLoadedUrl() != null);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, browse(shadowOf(web).getLastLoadedUrl(), email, password));
+		idleUntil("the searching screen", 60000, () -> shadowOf(splash).peekNextStartedActivity() != null);
+		return splash;
+	}
+
+	/** Plays the browser: sends the sign-in form of the page at url and returns where the answer redirects. */
+	public static String browse(String url, String email, String password) throws Exception {
+		String token = url.substring(url.indexOf("oauth_token=") + 12).split("&")[0];
+		HttpURLConnection c = (HttpURLConnection) new URL(url.split("\\?")[0]).openConnection();
+		c.setInstanceFollowRedirects(false);
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(("oauth_token=" + token + (email == null ? "&cancel=Cancel" : "&email=" + URLEncoder.encode(email, "UTF-8")
+				+ "&password=" + URLEncoder.encode(password, "UTF-8"))).getBytes("UTF-8"));
+		}
+		c.getResponseCode();
+		return c.getHeaderField("Location");
 	}
 
 	/** Runs the main looper, as the phone would, until the condition holds; fails after the timeout. */
