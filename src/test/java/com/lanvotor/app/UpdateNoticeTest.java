@@ -11,6 +11,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 
 import com.lanvotor.app.activities.SplashActivity;
 import com.lanvotor.app.services.AppUtils;
@@ -32,7 +35,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The server's AheadApp settings name the minimum Android version: a newer one than the installed 1.0 shows the
- * "Update Available" notice, whose tap opens the store page, and AppUtils.checkExpired at the next start opens it too.
+ * "Update Available" notice, whose tap opens the store page, and AppUtils.checkExpired at the next start opens it too
+ * (the web page when the phone has no store app).
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateNoticeTest {
@@ -43,7 +47,7 @@ public class UpdateNoticeTest {
 	public void newerMinimumShowsTheNoticeAndTheStorePage() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		minimum("1.1");
-		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		Robolectric.buildActivity(SplashActivity.class).setup();
 		Host.idleUntil("the update notice", 10000, () -> notice() != null);
 		assertEquals("Update Available", notice().extras.getString(Notification.EXTRA_TITLE));
 
@@ -54,10 +58,16 @@ public class UpdateNoticeTest {
 		Activity store = Robolectric.buildActivity(SplashActivity.class, tapped).setup().get();
 		assertEquals(STORE, shadowOf(store).getNextStartedActivity().getDataString());
 
-		// the next start: App.onCreate loads AppUtils from its storage and checks
+		// the next start, on a phone with a browser and no store app: the check opens the store's web page
+		Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.lanvotor.app"));
+		ResolveInfo browser = new ResolveInfo();
+		browser.activityInfo = new ActivityInfo();
+		browser.activityInfo.packageName = "com.example.browser";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(web, browser);
+		shadowOf(app).checkActivities(true);
 		shadowOf(app).clearNextStartedActivities();
 		nextStart();
-		assertEquals(STORE, shadowOf(app).getNextStartedActivity().getDataString());
+		assertEquals(web.getData(), shadowOf(app).getNextStartedActivity().getData());
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("expired"));
 	}
 
@@ -68,7 +78,7 @@ public class UpdateNoticeTest {
 		for (String version : new String[] { "1.0 ", "0.9" }) {
 			minimum(version);
 			MyBackend.getInstance().getAppSettingsFromCloud(0);
-			Host.idleFor(300);
+			Host.idleUntil("the settings", 5000, () -> version.equals(AppUtils.getInstance().app_minimumVersionAndroid));
 			assertNull(version, notice());
 			shadowOf(app).clearNextStartedActivities();
 			nextStart();
