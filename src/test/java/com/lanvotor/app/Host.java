@@ -11,16 +11,43 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.github.kevinsawicki.http.HttpRequest;
+import com.lanvotor.app.activities.ItIsMatchActivity;
+import com.lanvotor.app.activities.MainSearchingActivity;
+import com.lanvotor.app.activities.ShowRecommendationsActivity;
 import com.lanvotor.app.activities.SplashActivity;
+import com.lanvotor.app.objects.UserProfile;
+import com.lanvotor.app.services.MyBackend;
 import com.lanvotor.app.services.MyEmailService;
+import com.quickblox.core.QBCallbackImpl;
+import com.quickblox.core.result.Result;
+import com.quickblox.module.auth.QBAuth;
+import com.quickblox.module.chat.QBChatService;
+import com.quickblox.module.chat.listeners.ChatMessageListener;
+import com.quickblox.module.chat.listeners.SessionCallback;
+import com.quickblox.module.chat.xmpp.QBPrivateChat;
+import com.quickblox.module.custom.QBCustomObjects;
+import com.quickblox.module.custom.model.QBCustomObject;
+import com.quickblox.module.locations.QBLocations;
+import com.quickblox.module.locations.model.QBLocation;
+import com.quickblox.module.users.QBUsers;
+import com.quickblox.module.users.model.QBUser;
+import com.quickblox.module.users.result.QBUserResult;
 
+import org.jivesoftware.smack.packet.DefaultPacketExtension;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.PacketExtension;
+import org.jivesoftware.smack.packet.Presence;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.LinkedInServer;
 import standin.SendGridServer;
@@ -131,6 +158,158 @@ public final class Host {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
 				texts(((ViewGroup) view).getChildAt(i), sb);
 			}
+		}
+	}
+
+	/** Waits until the app starts the given screen and returns that start; other screens started meanwhile are passed over. */
+	public static Intent started(final Class<? extends Activity> cls) throws Exception {
+		final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		final Intent[] found = new Intent[1];
+		idleUntil(cls.getSimpleName(), 30000, () -> {
+			for (Intent i; found[0] == null && (i = app.getNextStartedActivity()) != null; ) {
+				found[0] = i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName()) ? i : null;
+			}
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	/** Opens the screen once the app starts it. */
+	public static <T extends Activity> T open(Class<T> cls) throws Exception {
+		return Robolectric.buildActivity(cls, started(cls)).setup().get();
+	}
+
+	/**
+	 * The signed-in user gets a match as the app makes one: the partner asks over chat, the app adds its card to the
+	 * recommendations, the searching screen hands over to them and the user votes no until the partner's card, then
+	 * yes. Returns ItIsMatchActivity.
+	 */
+	public static Activity match(Partner partner) throws Exception {
+		idleUntil("the chat login", 30000, () -> QBChatService.getInstance().isLoggedIn());
+		idleUntil("the partner's chat login", 20000, partner.chat::isLoggedIn);
+		partner.out = partner.chat.createChat();
+		partner.out.addChatMessageListener(partner);
+		int me = MyBackend.getInstance().currentUser.qbUser.getId();
+		partner.signal(me, Presence.Type.subscribe, "1", "(sendContactRequest: " + partner.user.getId() + " --> " + me + ")");
+		idleUntil("the partner's card", 60000, () -> {
+			for (UserProfile card : MyBackend.getInstance().matches.arrayRecommendations) {
+				if (card.qbUser.getId().equals(partner.user.getId())) {
+					return true;
+				}
+			}
+			return false;
+		});
+		open(MainSearchingActivity.class);
+		final Activity cards = open(ShowRecommendationsActivity.class);
+		while (!screen(cards).contains("[" + partner.name + "]")) {
+			final String shown = screen(cards);
+			cards.findViewById(R.id.myprofile_btnVoteNo).performClick();
+			idleUntil("the next card", 10000, () -> !screen(cards).equals(shown));
+		}
+		cards.findViewById(R.id.myprofile_btnVoteYes).performClick();
+		return open(ItIsMatchActivity.class);
+	}
+
+	/**
+	 * Another user of the QuickBlox stand-in, made as itself before the app signs in (the server answers later): a
+	 * profile with a position, a placeholder education and a check-in. Once its id is known it logs in to Prosody with
+	 * its own client (before the app's chat login, so that MyChat keeps its own connection) and chats in MyChat's protocol.
+	 */
+	public static final class Partner implements ChatMessageListener {
+		public final String name;
+		public final QBUser user = new QBUser();
+		public final QBChatService chat = new QBChatService();
+		public final List<Message> got = new CopyOnWriteArrayList<Message>();
+		private QBPrivateChat out;
+
+		public Partner(String firstName) {
+			name = firstName;
+			user.setEmail(firstName.toLowerCase() + "." + System.nanoTime() + "@example.com");
+			user.setPassword("partner-pass");
+			QBAuth.createSession(new QBCallbackImpl());
+			QBUsers.signUp(user, new QBCallbackImpl() {
+				@Override
+				public void onComplete(Result result, Object context) {
+					user.setId(((QBUserResult) result).getUser().getId());
+					chat.loginWithUser(user, new SessionCallback() {
+						@Override
+						public void onLoginSuccess() {
+						}
+
+						@Override
+						public void onLoginError(String error) {
+						}
+					});
+				}
+			}, "UserRegistration");
+			QBUsers.signInByEmail(user.getEmail(), user.getPassword(), new QBCallbackImpl(), "UserLogin");
+			create("UserProfile", "firstName", firstName, "headline", "Engineer at Acme");
+			create("Position", "title", "Engineer", "companyName", "Acme");
+			create("Education", "schoolName", "Tech School", "notes", "[AHEADAPP]");
+			QBLocations.createLocation(new QBLocation(60.17, 24.94, "Ahead: my Android location"), new QBCallbackImpl());
+		}
+
+		private static void create(String className, String... fields) {
+			QBCustomObject o = new QBCustomObject();
+			o.setClassName(className);
+			for (int i = 0; i < fields.length; i += 2) {
+				o.getFields().put(fields[i], fields[i + 1]);
+			}
+			QBCustomObjects.createObject(o, new QBCallbackImpl());
+		}
+
+		@Override
+		public boolean accept(Message.Type type) {
+			return true;
+		}
+
+		@Override
+		public void processMessage(Message m) {
+			got.add(m);
+		}
+
+		/** Sends a chat message with MyChat's parameters (name, value, ...). */
+		public void send(int to, String body, String... params) throws Exception {
+			DefaultPacketExtension ext = new DefaultPacketExtension("extraParams", "");
+			for (int i = 0; i < params.length; i += 2) {
+				ext.setValue(params[i], params[i + 1]);
+			}
+			Message m = new Message();
+			m.setType(Message.Type.chat);
+			m.setBody(body);
+			m.addExtension(ext);
+			out.sendMessage(to, m);
+		}
+
+		/** A match signal as MyChat sends it: the presence, then the message of that request type. */
+		public void signal(int to, Presence.Type presence, String requestType, String body) throws Exception {
+			chat.sendPresenceToUser(new Presence(presence), to);
+			send(to, body, "matchrequest", "1", "requesttype", requestType);
+		}
+
+		/** Waits for a message from the app with this body (any if null) and these parameters (name, value, ...). */
+		public Message waitFor(final String body, final String... params) throws Exception {
+			final Message[] found = new Message[1];
+			idleUntil(body + " " + String.join(" ", params) + " at the partner", 20000, () -> {
+				for (Message m : got) {
+					boolean all = body == null || body.equals(m.getBody());
+					for (int i = 0; i < params.length; i += 2) {
+						all &= params[i + 1].equals(param(m, params[i]));
+					}
+					found[0] = all ? m : found[0];
+				}
+				return found[0] != null;
+			});
+			return found[0];
+		}
+
+		public static String param(Message m, String name) {
+			for (PacketExtension e : m.getExtensions()) {
+				if (e instanceof DefaultPacketExtension && ((DefaultPacketExtension) e).getValue(name) != null) {
+					return ((DefaultPacketExtension) e).getValue(name);
+				}
+			}
+			return null;
 		}
 	}
 }
