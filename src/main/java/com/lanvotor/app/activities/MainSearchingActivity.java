@@ -294,6 +294,8 @@ public class MainSearchingActivity extends ActionBarActivity {
 		invalidateOptionsMenu();
 		
 		if(!AppUtils.getInstance().appHelpScreenShown_FirstProfileSelection) {
+			startActivity(new Intent(activity, FirstProfileSelectionActivity.class));
+			return;
 		}
 		
 

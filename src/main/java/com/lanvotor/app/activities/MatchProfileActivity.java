@@ -534,7 +534,7 @@ public class MatchProfileActivity extends ActionBarActivity {
 						// trim it for cleanliness
 						try {
 							if (szUrl.contains("http://"))  szUrl = szUrl.substring(7);
-							if (szUrl.contains("www."))  szUrl = szUrl.substring(4);
+							if (szUrl.contains("www."))  szUrl = szUrl.substring(szUrl.indexOf("www.") + 4);
 							char lastChar = szUrl.charAt(szUrl.length() - 1);
 							if (lastChar == '/') szUrl = szUrl.substring(0, szUrl.length() - 1); 
 						} catch (Exception e) {

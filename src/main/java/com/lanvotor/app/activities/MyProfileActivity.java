@@ -581,7 +581,7 @@ public class MyProfileActivity extends ActionBarActivity {
 			        if (szUrl.contains("www."))
 			        {
 			        	// Remove beginning
-			        	szUrl = szUrl.substring(4);
+			        	szUrl = szUrl.substring(szUrl.indexOf("www.") + 4);
 			        }
 			        
 			        // Last char

@@ -1131,6 +1131,7 @@ public class ShowRecommendationsActivity extends ActionBarActivity {
             // Handle entrepreneur fields - only show if user is entrepreneur or both..
             int iProfileType = user.getProfileTags();
             if (iProfileType == UserProfile.BOTH || iProfileType == UserProfile.ENTREPRENEUR) {
+                btnProjectUrl.setVisibility(View.VISIBLE);
                 if (user.projectUrl != null && user.projectUrl.length()>0) {
                     String szUrl = user.projectUrl;
                     try {
@@ -1140,7 +1141,7 @@ public class ShowRecommendationsActivity extends ActionBarActivity {
                         }
 
                         if (szUrl.contains("www.")) {
-                            szUrl = szUrl.substring(4);
+                            szUrl = szUrl.substring(szUrl.indexOf("www.") + 4);
                         }
 
                         // Trim if last character is (/)
