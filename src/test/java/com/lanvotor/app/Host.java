@@ -3,24 +3,60 @@ package com.lanvotor.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Criteria;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.github.kevinsawicki.http.HttpRequest;
 import com.lanvotor.app.activities.SplashActivity;
 import com.lanvotor.app.services.MyEmailService;
+import com.quickblox.core.QBCallback;
+import com.quickblox.core.result.Result;
+import com.quickblox.internal.core.helper.StringifyArrayList;
+import com.quickblox.internal.module.custom.request.QBCustomObjectRequestBuilder;
+import com.quickblox.module.auth.QBAuth;
+import com.quickblox.module.chat.utils.QBChatUtils;
+import com.quickblox.module.content.QBContent;
+import com.quickblox.module.content.result.QBFileUploadTaskResult;
+import com.quickblox.module.custom.QBCustomObjects;
+import com.quickblox.module.custom.model.QBCustomObject;
+import com.quickblox.module.custom.result.QBCustomObjectLimitedResult;
+import com.quickblox.module.locations.QBLocations;
+import com.quickblox.module.locations.model.QBLocation;
+import com.quickblox.module.users.QBUsers;
+import com.quickblox.module.users.model.QBUser;
+import com.quickblox.module.users.result.QBUserResult;
 
+import org.jivesoftware.smack.AccountManager;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
+
+import javax.imageio.ImageIO;
 
 import standin.LinkedInServer;
 import standin.SendGridServer;
@@ -77,11 +113,90 @@ public final class Host {
 		return c.getHeaderField("Location");
 	}
 
+	/**
+	 * Another user as the app leaves one in QuickBlox: signed up with the tags given and a picture, with a UserProfile
+	 * (project https://www.<name>.example/), a Position, an Education, UserActions, Statistics and a check-in at lat/lon
+	 * now. Call it before the app's user signs in (the session is theirs). Returns the user with id and password.
+	 */
+	public static QBUser seedUser(String firstName, double lat, double lon, String... tags) throws Exception {
+		final QBUser u = new QBUser();
+		u.setLogin(firstName.toLowerCase() + "-" + System.nanoTime());
+		u.setEmail(u.getLogin() + "@example.com");
+		u.setPassword(u.getLogin());
+		u.setFullName(firstName + " Seed");
+		u.getTags().addAll(Arrays.asList(tags));
+		sdk(cb -> QBAuth.createSession(cb));
+		u.setId(((QBUserResult) sdk(cb -> QBUsers.signUp(u, cb, null))).getUser().getId());
+		sdk(cb -> QBUsers.signInByEmail(u.getEmail(), u.getPassword(), cb, null));
+		final File png = File.createTempFile("seed", ".png");
+		ImageIO.write(new BufferedImage(250, 250, BufferedImage.TYPE_INT_RGB), "png", png);
+		String picture = ((QBFileUploadTaskResult) sdk(cb -> QBContent.uploadFileTask(png, true, cb))).getFile().getPublicUrl();
+		create("UserProfile", "firstName", firstName, "lastName", "Seed", "headline", firstName + "'s headline", "locationPlace", "Helsinki",
+			"industry", "Internet", "summary", "", "pictureUrl", picture, "languages", list("English"), "connections", list(""),
+			"linkedinID", "", "publicProfileUrl", "", "projectUrl", "https://www." + firstName.toLowerCase() + ".example/", "projectTagline", "");
+		create("Position", "title", "Engineer", "companyName", firstName + " Ltd", "startMonth", "1", "startYear", "2010", "endMonth", "0",
+			"endYear", "0", "summary", "");
+		create("Education", "schoolName", "Aalto", "fieldOfStudy", "Physics", "startYear", "2004", "endYear", "2009", "degree", "MSc",
+			"activities", "", "notes", "");
+		create("UserActions", "listYesVotes", list(0), "listNoVotes", list(0), "listMatches", list(0), "invitationCode", "",
+			"checkInGroup", "", "appStartCounter", 1, "chatMessagesSentCounter", 0);
+		create("Statistics", "totalViews", "0", "totalVotedYes", "0", "totalMatches", "0");
+		sdk(cb -> QBLocations.createLocation(new QBLocation(lat, lon, "Ahead: my Android location"), cb));
+		return u;
+	}
+
+	/** Calls the QuickBlox SDK and runs the main looper until its answer, which must be a success. */
+	public static Result sdk(Consumer<QBCallback> call) throws Exception {
+		final Result[] answer = new Result[1];
+		call.accept(new QBCallback() {
+			public void onComplete(Result r) {
+				answer[0] = r;
+			}
+
+			public void onComplete(Result r, Object context) {
+				answer[0] = r;
+			}
+		});
+		idleUntil("QuickBlox's answer", 5000, () -> answer[0] != null);
+		if (!answer[0].isSuccess()) {
+			throw new AssertionError(answer[0].getErrors());
+		}
+		return answer[0];
+	}
+
+	/** The fields of the user's first record of the class in QuickBlox; null when there is none. */
+	public static HashMap<String, Object> record(String className, int userId) throws Exception {
+		final QBCustomObjectRequestBuilder query = new QBCustomObjectRequestBuilder();
+		query.eq("user_id", userId);
+		ArrayList<QBCustomObject> found = ((QBCustomObjectLimitedResult) sdk(cb -> QBCustomObjects.getObjects(className, query, cb)))
+			.getCustomObjects();
+		return found.isEmpty() ? null : found.get(0).getFields();
+	}
+
+	private static void create(String className, Object... fields) throws Exception {
+		final QBCustomObject o = new QBCustomObject();
+		o.setClassName(className);
+		HashMap<String, Object> f = new HashMap<String, Object>();
+		for (int i = 0; i < fields.length; i += 2) {
+			f.put((String) fields[i], fields[i + 1]);
+		}
+		o.setFields(f);
+		sdk(cb -> QBCustomObjects.createObject(o, cb));
+	}
+
+	private static StringifyArrayList<Object> list(Object item) {
+		StringifyArrayList<Object> l = new StringifyArrayList<Object>();
+		l.add(item);
+		return l;
+	}
+
 	/** Runs the main looper, as the phone would, until the condition holds; fails after the timeout. */
 	public static void idleUntil(String what, long timeoutMs, Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + timeoutMs;
+		long end = System.currentTimeMillis() + timeoutMs, last = System.currentTimeMillis();
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last)); // the phone's clock keeps the host's pace
+			last = now;
 			if (condition.call()) {
 				return;
 			}
@@ -98,6 +213,50 @@ public final class Host {
 		idleUntil("time", ms + 1000, () -> System.currentTimeMillis() >= end);
 	}
 
+	/** The system's part when a screen opens the next: it pauses, the next comes up, it stops, and goes if it finished. */
+	public static <T extends Activity> T open(Activity from) {
+		Instrumentation system = InstrumentationRegistry.getInstrumentation();
+		system.callActivityOnPause(from);
+		T next = next(from);
+		system.callActivityOnStop(from);
+		if (from.isFinishing()) {
+			system.callActivityOnDestroy(from);
+		}
+		return next;
+	}
+
+	/** The system's part when the top screen has finished: the screen under it comes back and the finished one goes. */
+	public static void back(Activity finished, Activity under) {
+		Instrumentation system = InstrumentationRegistry.getInstrumentation();
+		system.callActivityOnPause(finished);
+		system.callActivityOnRestart(under);
+		system.callActivityOnStart(under);
+		system.callActivityOnResume(under);
+		system.callActivityOnStop(finished);
+		system.callActivityOnDestroy(finished);
+	}
+
+	/** Puts the phone at lat/lon: a fix from the location provider the app listens to. */
+	public static void locate(double lat, double lon) {
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		Location fix = new Location(manager.getBestProvider(new Criteria(), true));
+		fix.setLatitude(lat);
+		fix.setLongitude(lon);
+		shadowOf(manager).simulateLocation(fix);
+	}
+
+	/** The given user's own chat client on another phone: a Smack connection, logged in as the chat stand-in logs users in. */
+	public static XMPPConnection chatAs(QBUser user) throws Exception {
+		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", Integer.getInteger("quickblox.chat.port", 5222),
+			QBChatUtils.DOMAIN);
+		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		XMPPConnection connection = new XMPPConnection(config);
+		connection.connect();
+		new AccountManager(connection).createAccount(String.valueOf(user.getId()), user.getPassword());
+		connection.login(String.valueOf(user.getId()), user.getPassword(), "Smack");
+		return connection;
+	}
+
 	/** Opens the screen the given one started last, as the system would. */
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T next(Activity from) {
@@ -111,6 +270,12 @@ public final class Host {
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** The recommendation card as the user reads it, once its vote buttons are on again. */
+	public static String card(final Activity cards) throws Exception {
+		idleUntil("the card", 10000, () -> cards.findViewById(R.id.myprofile_btnVoteNo).isEnabled());
+		return screen(cards);
 	}
 
 	/** The screen as a user reads it: its name and the texts of its visible views. */
