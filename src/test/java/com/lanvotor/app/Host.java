@@ -20,6 +20,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import standin.LinkedInServer;
@@ -81,7 +82,7 @@ public final class Host {
 	public static void idleUntil(String what, long timeoutMs, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // the phone's clock goes on with the host's
 			if (condition.call()) {
 				return;
 			}

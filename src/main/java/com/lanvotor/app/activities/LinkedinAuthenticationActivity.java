@@ -234,6 +234,10 @@ public class LinkedinAuthenticationActivity extends ActionBarActivity {
                                 L.w("User cancelled or other Oauth problem..");
                                 Toast.makeText(activity, "Cancelled. You need to login with your LinkedIn account to use the app!", Toast.LENGTH_LONG).show();
                                 bHandled = true;
+                                authInProgress = false;
+                                LocalBroadcastManager.getInstance(activity).unregisterReceiver(mMessageReceiver);
+                                finish();
+                                LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(new Intent("kGenCloseSplashScreen"));
                             }                          
                         } catch (Exception e) {
                             L.d("No problems detected! E.g. 'oauth_problem' was not found. Exception=" + e.getMessage());
