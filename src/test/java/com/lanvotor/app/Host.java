@@ -192,11 +192,9 @@ public final class Host {
 
 	/** Runs the main looper, as the phone would, until the condition holds; fails after the timeout. */
 	public static void idleUntil(String what, long timeoutMs, Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + timeoutMs, last = System.currentTimeMillis();
+		long end = System.currentTimeMillis() + timeoutMs;
 		while (true) {
-			long now = System.currentTimeMillis();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last)); // the phone's clock keeps the host's pace
-			last = now;
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // the phone's clock goes on with the host's
 			if (condition.call()) {
 				return;
 			}
