@@ -22,7 +22,6 @@ import com.lanvotor.app.activities.SplashActivity;
 import com.lanvotor.app.services.MyEmailService;
 import com.quickblox.core.QBCallback;
 import com.quickblox.core.result.Result;
-import com.quickblox.internal.core.helper.StringifyArrayList;
 import com.quickblox.internal.module.custom.request.QBCustomObjectRequestBuilder;
 import com.quickblox.module.auth.QBAuth;
 import com.quickblox.module.chat.utils.QBChatUtils;
@@ -114,32 +113,27 @@ public final class Host {
 	}
 
 	/**
-	 * Another user as the app leaves one in QuickBlox: signed up with the tags given and a picture, with a UserProfile
-	 * (project https://www.<name>.example/), a Position, an Education, UserActions, Statistics and a check-in at lat/lon
-	 * now. Call it before the app's user signs in (the session is theirs). Returns the user with id and password.
+	 * Another user, as the app leaves one in QuickBlox: signed up with the tags given, a picture, a UserProfile (project
+	 * https://www.<name>.example/), a Position, an Education, UserActions, Statistics, and a check-in at lat/lon now.
+	 * Call it before the app's user signs in: it takes the session. Returns the user with id and password.
 	 */
-	public static QBUser seedUser(String firstName, double lat, double lon, String... tags) throws Exception {
+	public static QBUser seedUser(String name, double lat, double lon, String... tags) throws Exception {
 		final QBUser u = new QBUser();
-		u.setLogin(firstName.toLowerCase() + "-" + System.nanoTime());
-		u.setEmail(u.getLogin() + "@example.com");
-		u.setPassword(u.getLogin());
-		u.setFullName(firstName + " Seed");
+		u.setEmail(name.toLowerCase() + System.nanoTime() + "@example.com");
+		u.setPassword(u.getEmail());
+		u.setFullName(name + " Seed");
 		u.getTags().addAll(Arrays.asList(tags));
 		sdk(cb -> QBAuth.createSession(cb));
 		u.setId(((QBUserResult) sdk(cb -> QBUsers.signUp(u, cb, null))).getUser().getId());
 		sdk(cb -> QBUsers.signInByEmail(u.getEmail(), u.getPassword(), cb, null));
 		final File png = File.createTempFile("seed", ".png");
 		ImageIO.write(new BufferedImage(250, 250, BufferedImage.TYPE_INT_RGB), "png", png);
-		String picture = ((QBFileUploadTaskResult) sdk(cb -> QBContent.uploadFileTask(png, true, cb))).getFile().getPublicUrl();
-		create("UserProfile", "firstName", firstName, "lastName", "Seed", "headline", firstName + "'s headline", "locationPlace", "Helsinki",
-			"industry", "Internet", "summary", "", "pictureUrl", picture, "languages", list("English"), "connections", list(""),
-			"linkedinID", "", "publicProfileUrl", "", "projectUrl", "https://www." + firstName.toLowerCase() + ".example/", "projectTagline", "");
-		create("Position", "title", "Engineer", "companyName", firstName + " Ltd", "startMonth", "1", "startYear", "2010", "endMonth", "0",
-			"endYear", "0", "summary", "");
-		create("Education", "schoolName", "Aalto", "fieldOfStudy", "Physics", "startYear", "2004", "endYear", "2009", "degree", "MSc",
-			"activities", "", "notes", "");
-		create("UserActions", "listYesVotes", list(0), "listNoVotes", list(0), "listMatches", list(0), "invitationCode", "",
-			"checkInGroup", "", "appStartCounter", 1, "chatMessagesSentCounter", 0);
+		create("UserProfile", "firstName", name, "headline", name + "'s headline", "locationPlace", "Helsinki", "industry", "Internet",
+			"projectUrl", "https://www." + name.toLowerCase() + ".example/", "pictureUrl",
+			((QBFileUploadTaskResult) sdk(cb -> QBContent.uploadFileTask(png, true, cb))).getFile().getPublicUrl());
+		create("Position", "title", "Engineer", "companyName", name + " Ltd", "summary", "");
+		create("Education", "schoolName", "Aalto", "degree", "MSc", "fieldOfStudy", "Physics", "notes", "");
+		create("UserActions", "listYesVotes", Arrays.asList(0), "listNoVotes", Arrays.asList(0), "listMatches", Arrays.asList(0));
 		create("Statistics", "totalViews", "0", "totalVotedYes", "0", "totalMatches", "0");
 		sdk(cb -> QBLocations.createLocation(new QBLocation(lat, lon, "Ahead: my Android location"), cb));
 		return u;
@@ -176,18 +170,10 @@ public final class Host {
 	private static void create(String className, Object... fields) throws Exception {
 		final QBCustomObject o = new QBCustomObject();
 		o.setClassName(className);
-		HashMap<String, Object> f = new HashMap<String, Object>();
 		for (int i = 0; i < fields.length; i += 2) {
-			f.put((String) fields[i], fields[i + 1]);
+			o.getFields().put((String) fields[i], fields[i + 1]);
 		}
-		o.setFields(f);
 		sdk(cb -> QBCustomObjects.createObject(o, cb));
-	}
-
-	private static StringifyArrayList<Object> list(Object item) {
-		StringifyArrayList<Object> l = new StringifyArrayList<Object>();
-		l.add(item);
-		return l;
 	}
 
 	/** Runs the main looper, as the phone would, until the condition holds; fails after the timeout. */

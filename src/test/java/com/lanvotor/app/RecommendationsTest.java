@@ -1,7 +1,6 @@
 package com.lanvotor.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -14,42 +13,68 @@ import com.lanvotor.app.activities.MainSearchingActivity;
 import com.lanvotor.app.activities.ShowRecommendationsActivity;
 import com.lanvotor.app.activities.SplashActivity;
 import com.lanvotor.app.objects.UserProfile;
+import com.lanvotor.app.services.AppUtils;
 import com.lanvotor.app.services.MyBackend;
+import com.quickblox.core.QBCallbackImpl;
+import com.quickblox.module.auth.QBAuth;
+import com.quickblox.module.custom.QBCustomObjects;
+import com.quickblox.module.custom.model.QBCustomObject;
 import com.quickblox.module.users.QBUsers;
+import com.quickblox.module.users.model.QBUser;
 import com.quickblox.module.users.result.QBUserResult;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Recommendations nearby: the search, the downloads, the searching screen and a new user's profile selection. */
+/**
+ * Recommendations nearby: the search within the radius and the settings' filters, the downloads, the searching screen,
+ * a new user's profile selection, and the server's limit of profiles a session.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RecommendationsTest {
 	@Test
-	public void peopleNearbyAreFoundDownloadedAndShown() throws Exception {
+	public void peopleNearbyAreFilteredDownloadedAndShown() throws Exception {
+		// the server's settings, sent before the app's session reads them: three profiles a session
+		QBAuth.createSession(new QBCallbackImpl());
+		QBUser admin = new QBUser();
+		admin.setEmail("admin@example.com");
+		admin.setPassword("admin-pass");
+		QBUsers.signUp(admin, new QBCallbackImpl(), null);
+		QBUsers.signInByEmail(admin.getEmail(), admin.getPassword(), new QBCallbackImpl(), null);
+		QBCustomObject settings = new QBCustomObject();
+		settings.setClassName("AheadApp");
+		settings.getFields().put("sessionNumRecoViews", "3");
+		QBCustomObjects.createObject(settings, new QBCallbackImpl());
+
 		Host.startServers();
-		Host.seedUser("Tea", 60.18, 24.94, "ANDROID", "TALENT");
-		Host.seedUser("Eero", 60.19, 24.94, "ANDROID", "ENTREPRENEUR");
-		Host.seedUser("Dora", 60.17, 24.95, "ANDROID", "TALENT", "DONOTSHOW");
-		Host.seedUser("Frans", 60.40, 24.94, "ANDROID", "TALENT"); // 26 km away, the radius is 10 km
-		Host.locate(60.17, 24.94);
+		Host.seedUser("Eero", 60.18, 24.94, "ANDROID", "ENTREPRENEUR", "GROUPX");
+		Host.seedUser("Anni", 60.19, 24.94, "ANDROID", "TALENT", "ENTREPRENEUR", "GROUPX");
+		Host.seedUser("Tea", 60.17, 24.95, "ANDROID", "TALENT", "GROUPX");
+		Host.seedUser("Elsa", 60.17, 24.96, "ANDROID", "ENTREPRENEUR");
+		Host.seedUser("Dora", 60.17, 24.97, "ANDROID", "ENTREPRENEUR", "GROUPX", "DONOTSHOW");
+		Host.seedUser("Frans", 60.40, 24.94, "ANDROID", "ENTREPRENEUR", "GROUPX"); // 26 km away; the radius is 10 km
+		// the settings the phone keeps: entrepreneurs only, members of the user's group only
+		AppUtils.getInstance().appSettings_SearchProfiles = UserProfile.ENTREPRENEUR;
+		AppUtils.getInstance().appSettings_filterShowOnlyGroups = true;
 		final MyBackend backend = MyBackend.getInstance();
+		backend.currentUser.userActions.groups.add("GROUPX");
+		Host.locate(60.17, 24.94);
 		SplashActivity splash = Host.signIn("laura.niemi@example.com", "laura-pass-1");
 		Host.idleUntil("the search", 40000, () -> !backend.isDownloadTaskRunning);
-		MainSearchingActivity main = Host.open(splash);
 
-		// the two founders every new user gets, then the people nearby, nearest first; not Laura, Dora or Frans
+		// the founders every new user gets, then the group's entrepreneurs nearest first, with km, work, school, picture
 		StringBuilder found = new StringBuilder();
 		for (UserProfile p : backend.matches.arrayRecommendations) {
-			found.append(p.firstName).append(p.distanceToUser).append(" ");
+			found.append(p.firstName).append(p.distanceToUser);
+			if (p.pictureData != null) {
+				found.append(" ").append(p.positions.get(0).companyName).append(", ").append(p.educations.get(0).schoolName);
+			}
+			found.append("; ");
 		}
-		assertEquals("Sam0 Alex0 Tea1 Eero2 ", found.toString());
-		for (UserProfile p : backend.matches.arrayRecommendations.subList(2, 4)) {
-			assertEquals(p.firstName + " Ltd", p.positions.get(0).companyName);
-			assertEquals("Aalto", p.educations.get(0).schoolName);
-			assertNotNull(p.pictureData);
-		}
+		assertEquals("Sam0; Alex0; Eero1 Eero Ltd, Aalto; Anni2 Anni Ltd, Aalto; ", found.toString());
 
+		MainSearchingActivity main = Host.open(splash);
 		assertTrue(Host.screen(main).contains("[Searching for people nearby"));
 		ImageView photo = (ImageView) main.findViewById(R.id.mainSearching_imageUserPicture);
 		assertSame(backend.currentUser.pictureData, ((BitmapDrawable) photo.getDrawable()).getBitmap());
@@ -65,8 +90,14 @@ public class RecommendationsTest {
 		String tags = ((QBUserResult) Host.sdk(cb -> QBUsers.getUser(me, cb))).getUser().getTags().toString();
 		assertTrue(tags, tags.contains("TALENT") && tags.contains("ENTREPRENEUR"));
 
-		ShowRecommendationsActivity cards = Host.open(main);
-		assertTrue(main.isFinishing());
-		assertTrue(Host.screen(cards).contains("[Sam]"));
+		// three views, and the session shows no more although Anni waits
+		final ShowRecommendationsActivity cards = Host.open(main);
+		for (String name : new String[] { "Sam", "Alex", "Eero" }) {
+			assertTrue(Host.card(cards).contains("[" + name + "]"));
+			cards.findViewById(R.id.myprofile_btnVoteNo).performClick();
+		}
+		Host.idleUntil("the third vote", 5000, () -> cards.isFinishing());
+		assertTrue(Host.screen(Host.open(cards)).contains("[No new people nearby right now.] [Come back later"));
+		assertEquals("Anni", backend.matches.arrayRecommendations.get(0).firstName);
 	}
 }
