@@ -48,8 +48,14 @@ public final class QBServer {
 	private static final List<QBLocation> locations = new ArrayList<QBLocation>();
 	private static final Map<String, Object[]> devices = new HashMap<String, Object[]>(); // deviceId -> {regId, userId, env}
 	private static File blobs;
+	/** Added to the server's clock (ms), so a run can seed what users did in the past. */
+	public static long clockOffset;
 
 	private QBServer() {
+	}
+
+	private static Date now() {
+		return new Date(System.currentTimeMillis() + clockOffset);
 	}
 
 	public static void answer(QBCallback cb, Result r) {
@@ -73,7 +79,7 @@ public final class QBServer {
 	/** The refusal when there is no session (or no session user and one is needed); notes the user's request time. */
 	private static Result refused(boolean needUser) {
 		if (!session) return new Result(401, "Token is required");
-		if (me != null) user(me).lastRequestAt = new Date();
+		if (me != null) user(me).lastRequestAt = now();
 		return needUser && me == null ? new Result(403, "Forbidden. Need user.") : null;
 	}
 
@@ -108,7 +114,7 @@ public final class QBServer {
 		QBUser u = new QBUser();
 		n.copyFieldsTo(u);
 		u.setId(++lastId);
-		u.createdAt = new Date();
+		u.createdAt = now();
 		u.lastRequestAt = null;
 		users.add(u);
 		return new QBUserResult(out(u));
@@ -120,7 +126,7 @@ public final class QBServer {
 		for (QBUser u : users) {
 			if (same(u.getEmail(), email) && password != null && password.equals(u.getPassword())) {
 				me = u.getId();
-				u.lastRequestAt = new Date();
+				u.lastRequestAt = now();
 				return new QBUserResult(out(u));
 			}
 		}
@@ -278,7 +284,7 @@ public final class QBServer {
 		if (r != null) return r;
 		QBLocation l = new QBLocation(n.getLatitude(), n.getLongitude(), n.status);
 		l.userId = me;
-		l.createdAt = System.currentTimeMillis() / 1000;
+		l.createdAt = now().getTime() / 1000;
 		locations.add(l);
 		return new QBLocationResult(out(l));
 	}

@@ -13,6 +13,15 @@ import android.widget.TextView;
 import com.github.kevinsawicki.http.HttpRequest;
 import com.lanvotor.app.activities.SplashActivity;
 import com.lanvotor.app.services.MyEmailService;
+import com.quickblox.core.QBCallbackImpl;
+import com.quickblox.core.QBSettings;
+import com.quickblox.module.auth.QBAuth;
+import com.quickblox.module.custom.QBCustomObjects;
+import com.quickblox.module.custom.model.QBCustomObject;
+import com.quickblox.module.locations.QBLocations;
+import com.quickblox.module.locations.model.QBLocation;
+import com.quickblox.module.users.QBUsers;
+import com.quickblox.module.users.model.QBUser;
 
 import org.robolectric.Robolectric;
 
@@ -20,6 +29,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.HashMap;
 import java.util.concurrent.Callable;
 
 import standin.LinkedInServer;
@@ -75,6 +85,46 @@ public final class Host {
 		}
 		c.getResponseCode();
 		return c.getHeaderField("Location");
+	}
+
+	/**
+	 * Another user, as the QuickBlox stand-in keeps what that user's phone did: signed up, a profile saved, checked in
+	 * next to this phone (the host has no location fix, so the app searches around 0,0) and signed out.
+	 */
+	public static QBUser person(String firstName, String headline) {
+		QBUser u = new QBUser();
+		u.setEmail(firstName.toLowerCase() + System.nanoTime() + "@mail.example");
+		u.setLogin(u.getEmail());
+		u.setPassword("pw");
+		QBCallbackImpl none = new QBCallbackImpl();
+		QBSettings.getInstance().fastConfigInit("person", "key", "secret");
+		QBAuth.createSession(none);
+		QBUsers.signUp(u, none, "signUp");
+		QBUsers.signInByEmail(u.getEmail(), "pw", none, "signIn");
+		QBCustomObject profile = new QBCustomObject();
+		profile.setClassName("UserProfile");
+		HashMap<String, Object> f = new HashMap<String, Object>();
+		f.put("firstName", firstName);
+		f.put("headline", headline);
+		profile.setFields(f);
+		QBCustomObjects.createObject(profile, none);
+		QBLocations.createLocation(new QBLocation(0.001, 0.001, "here"), none);
+		QBUsers.signOut(none);
+		return u;
+	}
+
+	/** Waits for a mail whose subject starts so at the SendGrid stand-in. */
+	public static SendGridServer.Mail mail(String subject) throws Exception {
+		final SendGridServer.Mail[] found = new SendGridServer.Mail[1];
+		idleUntil("the mail '" + subject + "'", 20000, () -> {
+			for (SendGridServer.Mail m : sendGrid.mails) {
+				if (m.subject.startsWith(subject)) {
+					found[0] = m;
+				}
+			}
+			return found[0] != null;
+		});
+		return found[0];
 	}
 
 	/** Runs the main looper, as the phone would, until the condition holds; fails after the timeout. */
