@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.io.IOException;
 
 /**
@@ -17,8 +18,14 @@ public final class IloDebug {
 		return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 	}
 
-	// Writes the device log (logcat -d) into the file at path
+	// Writes the device log (logcat -d) into the file at path; where logcat can't run, the reason
 	public static void extractLogToFile(String path) throws IOException, InterruptedException {
-		new ProcessBuilder("logcat", "-d").redirectErrorStream(true).redirectOutput(new File(path)).start().waitFor();
+		try {
+			new ProcessBuilder("logcat", "-d").redirectErrorStream(true).redirectOutput(new File(path)).start().waitFor();
+		} catch (IOException e) {
+			try (FileWriter w = new FileWriter(path)) {
+				w.write(e.toString());
+			}
+		}
 	}
 }
