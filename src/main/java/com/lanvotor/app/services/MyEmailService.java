@@ -210,9 +210,9 @@ public class MyEmailService {
 					{	
 						try
 						{		
-							// This always takes the head of the queue. A contact is removed only
-							// after a successful send, so on failure or exception it stays at
-							// index 0 and is attempted again after the one-second sleep.
+							// This always takes the head of the queue. A contact is removed after
+							// a successful send or when it has no address to send to; on other
+							// failures it stays at index 0 and is attempted again after the sleep.
 							Contact contact = MyEmailService.getInstance().contactsToBeInvited.get(0);
 							boolean bIsSuccess = false;
 							
@@ -892,12 +892,13 @@ public class MyEmailService {
 				}
 			}
 			
-			// When every address was filtered out, this returns false. The caller treats that like
-			// a failed send and leaves the contact at the head of the queue.
+			// When every address was filtered out, the contact is dropped from the queue, so the
+			// queue moves on, and this returns false.
 			if (addresses.size() == 0)
 			{
 				// No email addresses; abort
 				L.w("No email addresses; abort sending..");
+				contactsToBeInvited.remove(inRecipient);
 				return false;				
 			}
 			
