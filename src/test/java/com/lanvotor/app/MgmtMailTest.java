@@ -2,9 +2,6 @@ package com.lanvotor.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.lanvotor.app.services.MyBackend;
 import com.lanvotor.app.services.MyEmailService;
@@ -13,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 import standin.SendGridServer.Mail;
@@ -27,9 +23,6 @@ public class MgmtMailTest {
 		// A restart with a stored user the backend no longer knows
 		MyBackend.getInstance().isProviderAuthenticated = true;
 		MyBackend.getInstance().currentUser.qbUser.setEmail("gone@mail.example");
-		// The session opens, the login fails; the app acts on the error 2 s later
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-
 		Mail m = Host.mail("AHEADAPP: Logs from");
 		assertEquals(Arrays.asList("dev@app.example"), m.to);
 		assertTrue(m.text, m.text.contains("USE CASE: QBUUserLogInResult_LoginError_401_Unauthorized") && m.text.contains("See logs attached"));
