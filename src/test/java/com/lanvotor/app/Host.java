@@ -21,6 +21,8 @@ import com.github.kevinsawicki.http.HttpRequest;
 import com.lanvotor.app.activities.SplashActivity;
 import com.lanvotor.app.services.MyEmailService;
 import com.quickblox.core.QBCallback;
+import com.quickblox.core.QBCallbackImpl;
+import com.quickblox.core.QBSettings;
 import com.quickblox.core.result.Result;
 import com.quickblox.internal.module.custom.request.QBCustomObjectRequestBuilder;
 import com.quickblox.module.auth.QBAuth;
@@ -174,6 +176,46 @@ public final class Host {
 			o.getFields().put((String) fields[i], fields[i + 1]);
 		}
 		sdk(cb -> QBCustomObjects.createObject(o, cb));
+	}
+
+	/**
+	 * Another user, as the QuickBlox stand-in keeps what that user's phone did: signed up, a profile saved, checked in
+	 * next to this phone (the host has no location fix, so the app searches around 0,0) and signed out.
+	 */
+	public static QBUser person(String firstName, String headline) {
+		QBUser u = new QBUser();
+		u.setEmail(firstName.toLowerCase() + System.nanoTime() + "@mail.example");
+		u.setLogin(u.getEmail());
+		u.setPassword("pw");
+		QBCallbackImpl none = new QBCallbackImpl();
+		QBSettings.getInstance().fastConfigInit("person", "key", "secret");
+		QBAuth.createSession(none);
+		QBUsers.signUp(u, none, "signUp");
+		QBUsers.signInByEmail(u.getEmail(), "pw", none, "signIn");
+		QBCustomObject profile = new QBCustomObject();
+		profile.setClassName("UserProfile");
+		HashMap<String, Object> f = new HashMap<String, Object>();
+		f.put("firstName", firstName);
+		f.put("headline", headline);
+		profile.setFields(f);
+		QBCustomObjects.createObject(profile, none);
+		QBLocations.createLocation(new QBLocation(0.001, 0.001, "here"), none);
+		QBUsers.signOut(none);
+		return u;
+	}
+
+	/** Waits for a mail whose subject starts so at the SendGrid stand-in. */
+	public static SendGridServer.Mail mail(String subject) throws Exception {
+		final SendGridServer.Mail[] found = new SendGridServer.Mail[1];
+		idleUntil("the mail '" + subject + "'", 20000, () -> {
+			for (SendGridServer.Mail m : sendGrid.mails) {
+				if (m.subject.startsWith(subject)) {
+					found[0] = m;
+				}
+			}
+			return found[0] != null;
+		});
+		return found[0];
 	}
 
 	/** Runs the main looper, as the phone would, until the condition holds; fails after the timeout. */
