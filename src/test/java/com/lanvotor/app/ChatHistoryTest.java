@@ -3,13 +3,13 @@ package com.lanvotor.app;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lanvotor.app.activities.ChatActivity;
+import com.lanvotor.app.activities.ItIsMatchActivity;
 import com.lanvotor.app.activities.MainSearchingActivity;
 import com.lanvotor.app.activities.MatchesActivity;
 import com.lanvotor.app.activities.SplashActivity;
@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The chat history is there after a restart: the list shows the last message, the chat both messages and the tick. */
@@ -33,32 +32,32 @@ import org.robolectric.util.ReflectionHelpers;
 public class ChatHistoryTest {
 	@Test
 	public void historyAfterRestart() throws Exception {
+		Host.startServers();
 		Host.Partner pat = new Host.Partner("Pat");
-		Host.signIn("laura.niemi@example.com", "laura-pass-1");
-		Host.match(pat).findViewById(R.id.itIsMatch_buttonSendMessage).performClick();
-		ActivityController<MatchesActivity> matches = Robolectric.buildActivity(MatchesActivity.class, Host.started(MatchesActivity.class)).setup();
-		ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, Host.started(ChatActivity.class)).setup();
+		ItIsMatchActivity match = Host.match(Host.signIn("laura.niemi@example.com", "laura-pass-1"), pat);
+		match.findViewById(R.id.itIsMatch_buttonSendMessage).performClick();
+		MatchesActivity list = Host.open(match);
+		ChatActivity chat = Host.open(list);
 		int me = MyBackend.getInstance().currentUser.qbUser.getId();
-		((EditText) chat.get().findViewById(R.id.messageEdit)).setText("Hi Pat");
-		chat.get().findViewById(R.id.chatSendButton).performClick();
+		((EditText) chat.findViewById(R.id.messageEdit)).setText("Hi Pat");
+		chat.findViewById(R.id.chatSendButton).performClick();
 		Message sent = pat.waitFor("Hi Pat");
 		pat.send(me, "(message received: Hi Pat)", "delivered", "1", "myID", Host.Partner.param(sent, "myID"));
 		pat.send(me, "Hello!", "myID", "4711");
-		Host.idleUntil("the partner's message", 10000, () -> Host.screen(chat.get()).matches(".*\u2713\\].*\\[Hello!\\].*"));
-		chat.get().onBackPressed();
-		chat.pause().stop().destroy();
-		matches.get().onBackPressed();
-		matches.pause().stop().destroy();
+		Host.idleUntil("the partner's message", 10000, () -> Host.screen(chat).matches(".*\u2713\\].*\\[Hello!\\].*"));
+		chat.onBackPressed();
+		Host.back(chat, list);
 
 		restart();
-		Robolectric.buildActivity(SplashActivity.class).setup();
-		Activity searching = Host.open(MainSearchingActivity.class);
-		searching.onOptionsItemSelected(shadowOf(searching).getOptionsMenu().findItem(R.id.actionbar_gochat));
-		Activity list = Host.open(MatchesActivity.class);
-		assertTrue(Host.screen(list), Host.screen(list).matches(".*\\[Pat\\] \\[\\([0-9:]+\\) Hello!\\].*"));
-		ListView rows = ((PullToRefreshListView) list.findViewById(R.id.usersList)).getRefreshableView();
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		Host.idleUntil("the searching screen", 30000, () -> shadowOf(splash).peekNextStartedActivity() != null);
+		MainSearchingActivity main = Host.open(splash);
+		main.onOptionsItemSelected(shadowOf(main).getOptionsMenu().findItem(R.id.actionbar_gochat));
+		MatchesActivity after = Host.open(main);
+		assertTrue(Host.screen(after), Host.screen(after).matches(".*\\[Pat\\] \\[\\([0-9:]+\\) Hello!\\].*"));
+		ListView rows = ((PullToRefreshListView) after.findViewById(R.id.usersList)).getRefreshableView();
 		rows.performItemClick(rows.getChildAt(1), 1, 0);
-		Activity history = Host.open(ChatActivity.class);
+		ChatActivity history = Host.open(after);
 		assertTrue(Host.screen(history), Host.screen(history).matches(".*\\[Hi Pat\\] \\[[0-9/: ]+\u2713\\] \\[Hello!\\] \\[Pat, .*"));
 	}
 

@@ -3,14 +3,22 @@ package com.lanvotor.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Criteria;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.github.kevinsawicki.http.HttpRequest;
+import com.lanvotor.app.activities.FirstProfileSelectionActivity;
 import com.lanvotor.app.activities.ItIsMatchActivity;
 import com.lanvotor.app.activities.MainSearchingActivity;
 import com.lanvotor.app.activities.ShowRecommendationsActivity;
@@ -18,36 +26,51 @@ import com.lanvotor.app.activities.SplashActivity;
 import com.lanvotor.app.objects.UserProfile;
 import com.lanvotor.app.services.MyBackend;
 import com.lanvotor.app.services.MyEmailService;
+import com.quickblox.core.QBCallback;
 import com.quickblox.core.QBCallbackImpl;
+import com.quickblox.core.QBSettings;
 import com.quickblox.core.result.Result;
+import com.quickblox.internal.module.custom.request.QBCustomObjectRequestBuilder;
 import com.quickblox.module.auth.QBAuth;
-import com.quickblox.module.chat.QBChatService;
-import com.quickblox.module.chat.listeners.ChatMessageListener;
-import com.quickblox.module.chat.listeners.SessionCallback;
-import com.quickblox.module.chat.xmpp.QBPrivateChat;
+import com.quickblox.module.chat.utils.QBChatUtils;
+import com.quickblox.module.content.QBContent;
+import com.quickblox.module.content.result.QBFileUploadTaskResult;
 import com.quickblox.module.custom.QBCustomObjects;
 import com.quickblox.module.custom.model.QBCustomObject;
+import com.quickblox.module.custom.result.QBCustomObjectLimitedResult;
 import com.quickblox.module.locations.QBLocations;
 import com.quickblox.module.locations.model.QBLocation;
 import com.quickblox.module.users.QBUsers;
 import com.quickblox.module.users.model.QBUser;
 import com.quickblox.module.users.result.QBUserResult;
 
+import org.jivesoftware.smack.AccountManager;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.DefaultPacketExtension;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.packet.Presence;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
+
+import javax.imageio.ImageIO;
 
 import standin.LinkedInServer;
 import standin.SendGridServer;
@@ -104,11 +127,115 @@ public final class Host {
 		return c.getHeaderField("Location");
 	}
 
+	/**
+	 * Another user, as the app leaves one in QuickBlox: signed up with the tags given, a picture, a UserProfile (project
+	 * https://www.<name>.example/), a Position, an Education, UserActions, Statistics, and a check-in at lat/lon now.
+	 * Call it before the app's user signs in: it takes the session. Returns the user with id and password.
+	 */
+	public static QBUser seedUser(String name, double lat, double lon, String... tags) throws Exception {
+		final QBUser u = new QBUser();
+		u.setEmail(name.toLowerCase() + System.nanoTime() + "@example.com");
+		u.setPassword(u.getEmail());
+		u.setFullName(name + " Seed");
+		u.getTags().addAll(Arrays.asList(tags));
+		sdk(cb -> QBAuth.createSession(cb));
+		u.setId(((QBUserResult) sdk(cb -> QBUsers.signUp(u, cb, null))).getUser().getId());
+		sdk(cb -> QBUsers.signInByEmail(u.getEmail(), u.getPassword(), cb, null));
+		final File png = File.createTempFile("seed", ".png");
+		ImageIO.write(new BufferedImage(250, 250, BufferedImage.TYPE_INT_RGB), "png", png);
+		create("UserProfile", "firstName", name, "headline", name + "'s headline", "locationPlace", "Helsinki", "industry", "Internet",
+			"projectUrl", "https://www." + name.toLowerCase() + ".example/", "pictureUrl",
+			((QBFileUploadTaskResult) sdk(cb -> QBContent.uploadFileTask(png, true, cb))).getFile().getPublicUrl());
+		create("Position", "title", "Engineer", "companyName", name + " Ltd", "summary", "");
+		create("Education", "schoolName", "Aalto", "degree", "MSc", "fieldOfStudy", "Physics", "notes", "");
+		create("UserActions", "listYesVotes", Arrays.asList(0), "listNoVotes", Arrays.asList(0), "listMatches", Arrays.asList(0));
+		create("Statistics", "totalViews", "0", "totalVotedYes", "0", "totalMatches", "0");
+		sdk(cb -> QBLocations.createLocation(new QBLocation(lat, lon, "Ahead: my Android location"), cb));
+		return u;
+	}
+
+	/** Calls the QuickBlox SDK and runs the main looper until its answer, which must be a success. */
+	public static Result sdk(Consumer<QBCallback> call) throws Exception {
+		final Result[] answer = new Result[1];
+		call.accept(new QBCallback() {
+			public void onComplete(Result r) {
+				answer[0] = r;
+			}
+
+			public void onComplete(Result r, Object context) {
+				answer[0] = r;
+			}
+		});
+		idleUntil("QuickBlox's answer", 5000, () -> answer[0] != null);
+		if (!answer[0].isSuccess()) {
+			throw new AssertionError(answer[0].getErrors());
+		}
+		return answer[0];
+	}
+
+	/** The fields of the user's first record of the class in QuickBlox; null when there is none. */
+	public static HashMap<String, Object> record(String className, int userId) throws Exception {
+		final QBCustomObjectRequestBuilder query = new QBCustomObjectRequestBuilder();
+		query.eq("user_id", userId);
+		ArrayList<QBCustomObject> found = ((QBCustomObjectLimitedResult) sdk(cb -> QBCustomObjects.getObjects(className, query, cb)))
+			.getCustomObjects();
+		return found.isEmpty() ? null : found.get(0).getFields();
+	}
+
+	private static void create(String className, Object... fields) throws Exception {
+		final QBCustomObject o = new QBCustomObject();
+		o.setClassName(className);
+		for (int i = 0; i < fields.length; i += 2) {
+			o.getFields().put((String) fields[i], fields[i + 1]);
+		}
+		sdk(cb -> QBCustomObjects.createObject(o, cb));
+	}
+
+	/**
+	 * Another user, as the QuickBlox stand-in keeps what that user's phone did: signed up, a profile saved, checked in
+	 * next to this phone (the host has no location fix, so the app searches around 0,0) and signed out.
+	 */
+	public static QBUser person(String firstName, String headline) {
+		QBUser u = new QBUser();
+		u.setEmail(firstName.toLowerCase() + System.nanoTime() + "@mail.example");
+		u.setLogin(u.getEmail());
+		u.setPassword("pw");
+		QBCallbackImpl none = new QBCallbackImpl();
+		QBSettings.getInstance().fastConfigInit("person", "key", "secret");
+		QBAuth.createSession(none);
+		QBUsers.signUp(u, none, "signUp");
+		QBUsers.signInByEmail(u.getEmail(), "pw", none, "signIn");
+		QBCustomObject profile = new QBCustomObject();
+		profile.setClassName("UserProfile");
+		HashMap<String, Object> f = new HashMap<String, Object>();
+		f.put("firstName", firstName);
+		f.put("headline", headline);
+		profile.setFields(f);
+		QBCustomObjects.createObject(profile, none);
+		QBLocations.createLocation(new QBLocation(0.001, 0.001, "here"), none);
+		QBUsers.signOut(none);
+		return u;
+	}
+
+	/** Waits for a mail whose subject starts so at the SendGrid stand-in. */
+	public static SendGridServer.Mail mail(String subject) throws Exception {
+		final SendGridServer.Mail[] found = new SendGridServer.Mail[1];
+		idleUntil("the mail '" + subject + "'", 20000, () -> {
+			for (SendGridServer.Mail m : sendGrid.mails) {
+				if (m.subject.startsWith(subject)) {
+					found[0] = m;
+				}
+			}
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
 	/** Runs the main looper, as the phone would, until the condition holds; fails after the timeout. */
 	public static void idleUntil(String what, long timeoutMs, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // the phone's clock goes on with the host's
 			if (condition.call()) {
 				return;
 			}
@@ -125,6 +252,50 @@ public final class Host {
 		idleUntil("time", ms + 1000, () -> System.currentTimeMillis() >= end);
 	}
 
+	/** The system's part when a screen opens the next: it pauses, the next comes up, it stops, and goes if it finished. */
+	public static <T extends Activity> T open(Activity from) {
+		Instrumentation system = InstrumentationRegistry.getInstrumentation();
+		system.callActivityOnPause(from);
+		T next = next(from);
+		system.callActivityOnStop(from);
+		if (from.isFinishing()) {
+			system.callActivityOnDestroy(from);
+		}
+		return next;
+	}
+
+	/** The system's part when the top screen has finished: the screen under it comes back and the finished one goes. */
+	public static void back(Activity finished, Activity under) {
+		Instrumentation system = InstrumentationRegistry.getInstrumentation();
+		system.callActivityOnPause(finished);
+		system.callActivityOnRestart(under);
+		system.callActivityOnStart(under);
+		system.callActivityOnResume(under);
+		system.callActivityOnStop(finished);
+		system.callActivityOnDestroy(finished);
+	}
+
+	/** Puts the phone at lat/lon: a fix from the location provider the app listens to. */
+	public static void locate(double lat, double lon) {
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		Location fix = new Location(manager.getBestProvider(new Criteria(), true));
+		fix.setLatitude(lat);
+		fix.setLongitude(lon);
+		shadowOf(manager).simulateLocation(fix);
+	}
+
+	/** The given user's own chat client on another phone: a Smack connection, logged in as the chat stand-in logs users in. */
+	public static XMPPConnection chatAs(QBUser user) throws Exception {
+		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", Integer.getInteger("quickblox.chat.port", 5222),
+			QBChatUtils.DOMAIN);
+		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		XMPPConnection connection = new XMPPConnection(config);
+		connection.connect();
+		new AccountManager(connection).createAccount(String.valueOf(user.getId()), user.getPassword());
+		connection.login(String.valueOf(user.getId()), user.getPassword(), "Smack");
+		return connection;
+	}
+
 	/** Opens the screen the given one started last, as the system would. */
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T next(Activity from) {
@@ -138,6 +309,12 @@ public final class Host {
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** The recommendation card as the user reads it, once its vote buttons are on again. */
+	public static String card(final Activity cards) throws Exception {
+		idleUntil("the card", 10000, () -> cards.findViewById(R.id.myprofile_btnVoteNo).isEnabled());
+		return screen(cards);
 	}
 
 	/** The screen as a user reads it: its name and the texts of its visible views. */
@@ -161,129 +338,78 @@ public final class Host {
 		}
 	}
 
-	/** Waits until the app starts the given screen and returns that start; other screens started meanwhile are passed over. */
-	public static Intent started(final Class<? extends Activity> cls) throws Exception {
-		final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-		final Intent[] found = new Intent[1];
-		idleUntil(cls.getSimpleName(), 30000, () -> {
-			for (Intent i; found[0] == null && (i = app.getNextStartedActivity()) != null; ) {
-				found[0] = i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName()) ? i : null;
-			}
-			return found[0] != null;
-		});
-		return found[0];
-	}
-
-	/** Opens the screen once the app starts it. */
-	public static <T extends Activity> T open(Class<T> cls) throws Exception {
-		return Robolectric.buildActivity(cls, started(cls)).setup().get();
-	}
-
 	/**
-	 * The signed-in user gets a match as the app makes one: the partner asks over chat, the app adds its card to the
-	 * recommendations, the searching screen hands over to them and the user votes no until the partner's card, then
-	 * yes. Returns ItIsMatchActivity.
+	 * The signed-in user gets a match as the app makes one: the partner asks over chat, the app adds its card, the
+	 * searching screen (after the first profile selection) hands over to the cards, and the user votes no until the
+	 * partner's card, then yes. Returns the "it is a match" screen.
 	 */
-	public static Activity match(Partner partner) throws Exception {
-		idleUntil("the chat login", 30000, () -> QBChatService.getInstance().isLoggedIn());
-		idleUntil("the partner's chat login", 20000, partner.chat::isLoggedIn);
-		partner.out = partner.chat.createChat();
-		partner.out.addChatMessageListener(partner);
-		int me = MyBackend.getInstance().currentUser.qbUser.getId();
+	public static ItIsMatchActivity match(SplashActivity splash, final Partner partner) throws Exception {
+		final MyBackend backend = MyBackend.getInstance();
+		int me = backend.currentUser.qbUser.getId();
 		partner.signal(me, Presence.Type.subscribe, "1", "(sendContactRequest: " + partner.user.getId() + " --> " + me + ")");
 		idleUntil("the partner's card", 60000, () -> {
-			for (UserProfile card : MyBackend.getInstance().matches.arrayRecommendations) {
+			for (UserProfile card : backend.matches.arrayRecommendations) {
 				if (card.qbUser.getId().equals(partner.user.getId())) {
 					return true;
 				}
 			}
 			return false;
 		});
-		open(MainSearchingActivity.class);
-		final Activity cards = open(ShowRecommendationsActivity.class);
-		while (!screen(cards).contains("[" + partner.name + "]")) {
-			final String shown = screen(cards);
+		MainSearchingActivity main = open(splash);
+		FirstProfileSelectionActivity first = open(main);
+		first.findViewById(R.id.firstprofileselection_buttonEnter).performClick();
+		back(first, main);
+		final ShowRecommendationsActivity cards = open(main);
+		while (!card(cards).contains("[" + partner.name + "]")) {
 			cards.findViewById(R.id.myprofile_btnVoteNo).performClick();
-			idleUntil("the next card", 10000, () -> !screen(cards).equals(shown));
 		}
 		cards.findViewById(R.id.myprofile_btnVoteYes).performClick();
-		return open(ItIsMatchActivity.class);
+		idleUntil("the match", 5000, () -> shadowOf(cards).peekNextStartedActivity() != null);
+		return open(cards);
 	}
 
 	/**
-	 * Another user of the QuickBlox stand-in, made as itself before the app signs in (the server answers later): a
-	 * profile with a position, a placeholder education and a check-in. Once its id is known it logs in to Prosody with
-	 * its own client (before the app's chat login, so that MyChat keeps its own connection) and chats in MyChat's protocol.
+	 * Another user, made as itself before the app's user signs in: a profile, a position, the placeholder education
+	 * ("[AHEADAPP]" notes) and a check-in; its phone's chat client (chatAs) speaks MyChat's protocol.
 	 */
-	public static final class Partner implements ChatMessageListener {
+	public static final class Partner {
 		public final String name;
 		public final QBUser user = new QBUser();
-		public final QBChatService chat = new QBChatService();
+		public final XMPPConnection phone;
 		public final List<Message> got = new CopyOnWriteArrayList<Message>();
-		private QBPrivateChat out;
 
-		public Partner(String firstName) {
-			name = firstName;
-			user.setEmail(firstName.toLowerCase() + "." + System.nanoTime() + "@example.com");
-			user.setPassword("partner-pass");
-			QBAuth.createSession(new QBCallbackImpl());
-			QBUsers.signUp(user, new QBCallbackImpl() {
-				@Override
-				public void onComplete(Result result, Object context) {
-					user.setId(((QBUserResult) result).getUser().getId());
-					chat.loginWithUser(user, new SessionCallback() {
-						@Override
-						public void onLoginSuccess() {
-						}
-
-						@Override
-						public void onLoginError(String error) {
-						}
-					});
-				}
-			}, "UserRegistration");
-			QBUsers.signInByEmail(user.getEmail(), user.getPassword(), new QBCallbackImpl(), "UserLogin");
-			create("UserProfile", "firstName", firstName, "headline", "Engineer at Acme");
+		public Partner(String name) throws Exception {
+			this.name = name;
+			user.setEmail(name.toLowerCase() + System.nanoTime() + "@example.com");
+			user.setPassword(user.getEmail());
+			sdk(cb -> QBAuth.createSession(cb));
+			user.setId(((QBUserResult) sdk(cb -> QBUsers.signUp(user, cb, null))).getUser().getId());
+			sdk(cb -> QBUsers.signInByEmail(user.getEmail(), user.getPassword(), cb, null));
+			create("UserProfile", "firstName", name, "headline", "Engineer at Acme");
 			create("Position", "title", "Engineer", "companyName", "Acme");
-			create("Education", "schoolName", "Tech School", "notes", "[AHEADAPP]");
-			QBLocations.createLocation(new QBLocation(60.17, 24.94, "Ahead: my Android location"), new QBCallbackImpl());
-		}
-
-		private static void create(String className, String... fields) {
-			QBCustomObject o = new QBCustomObject();
-			o.setClassName(className);
-			for (int i = 0; i < fields.length; i += 2) {
-				o.getFields().put(fields[i], fields[i + 1]);
-			}
-			QBCustomObjects.createObject(o, new QBCallbackImpl());
-		}
-
-		@Override
-		public boolean accept(Message.Type type) {
-			return true;
-		}
-
-		@Override
-		public void processMessage(Message m) {
-			got.add(m);
+			create("Education", "schoolName", "Aalto", "notes", "[AHEADAPP]");
+			sdk(cb -> QBLocations.createLocation(new QBLocation(60.18, 24.94, "Ahead: my Android location"), cb));
+			phone = chatAs(user);
+			phone.addPacketListener(p -> got.add((Message) p), new MessageTypeFilter(Message.Type.chat));
 		}
 
 		/** Sends a chat message with MyChat's parameters (name, value, ...). */
-		public void send(int to, String body, String... params) throws Exception {
+		public void send(int to, String body, String... params) {
+			Message m = new Message(QBChatUtils.getChatLoginFull(to), Message.Type.chat);
+			m.setBody(body);
 			DefaultPacketExtension ext = new DefaultPacketExtension("extraParams", "");
 			for (int i = 0; i < params.length; i += 2) {
 				ext.setValue(params[i], params[i + 1]);
 			}
-			Message m = new Message();
-			m.setType(Message.Type.chat);
-			m.setBody(body);
 			m.addExtension(ext);
-			out.sendMessage(to, m);
+			phone.sendPacket(m);
 		}
 
 		/** A match signal as MyChat sends it: the presence, then the message of that request type. */
-		public void signal(int to, Presence.Type presence, String requestType, String body) throws Exception {
-			chat.sendPresenceToUser(new Presence(presence), to);
+		public void signal(int to, Presence.Type presence, String requestType, String body) {
+			Presence p = new Presence(presence);
+			p.setTo(QBChatUtils.getChatLoginFull(to));
+			phone.sendPacket(p);
 			send(to, body, "matchrequest", "1", "requesttype", requestType);
 		}
 

@@ -8,13 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 
 import com.lanvotor.app.activities.ChatActivity;
+import com.lanvotor.app.activities.ItIsMatchActivity;
 import com.lanvotor.app.activities.MatchProfileActivity;
 import com.lanvotor.app.activities.MatchesActivity;
 import com.lanvotor.app.services.MyChat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -26,13 +26,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class RemoveMatchTest {
 	@Test
 	public void removeMatchBlocksOverChat() throws Exception {
+		Host.startServers();
 		Host.Partner pat = new Host.Partner("Pat");
-		Host.signIn("mikko.saarinen@example.com", "mikko-pass-2");
-		Host.match(pat).findViewById(R.id.itIsMatch_buttonSendMessage).performClick();
-		Host.open(MatchesActivity.class);
-		ChatActivity chat = Host.open(ChatActivity.class);
+		ItIsMatchActivity match = Host.match(Host.signIn("mikko.saarinen@example.com", "mikko-pass-2"), pat);
+		match.findViewById(R.id.itIsMatch_buttonSendMessage).performClick();
+		MatchesActivity list = Host.open(match);
+		ChatActivity chat = Host.open(list);
 		chat.onOptionsItemSelected(shadowOf(chat).getOptionsMenu().findItem(R.id.actionbar_gochatprofile));
-		MatchProfileActivity profile = Host.open(MatchProfileActivity.class);
+		MatchProfileActivity profile = Host.open(chat);
 		String shown = Host.screen(profile);
 		assertTrue(shown, shown.contains("[Pat]") && shown.contains("[Engineer at Acme]") && shown.contains("[No education data"));
 
@@ -41,6 +42,9 @@ public class RemoveMatchTest {
 		Host.idleUntil("the profile closes", 5000, profile::isFinishing);
 		pat.waitFor(null, "matchrequest", "1", "requesttype", "3");
 		assertNull(MyChat.getInstance().getChatUser(pat.user.getId()));
-		assertFalse(Host.screen(Robolectric.buildActivity(MatchesActivity.class).setup().get()).contains("[Pat]"));
+		Host.back(profile, chat);
+		chat.onBackPressed();
+		Host.back(chat, list);
+		assertFalse(Host.screen(list).contains("[Pat]"));
 	}
 }
