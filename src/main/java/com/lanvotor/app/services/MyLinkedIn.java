@@ -276,7 +276,8 @@ public class MyLinkedIn {
 					if (!response.isSuccessful()) {
 						throw new Exception("HTTP " + response.getCode());
 					}
-					JSONArray values = helperValues(new JSONObject(response.getBody()), "connections");
+					JSONArray values = new JSONObject(response.getBody()).optJSONArray("values");
+					values = values != null ? values : new JSONArray();
 					ArrayList<Connection> connections = new ArrayList<Connection>();
 					for (int i = 0; i < values.length(); i++) {
 						JSONObject object = values.getJSONObject(i);
