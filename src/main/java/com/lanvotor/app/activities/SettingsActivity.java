@@ -27,6 +27,7 @@ import android.view.ViewGroup.LayoutParams;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.URLUtil;
 import android.widget.Button;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -50,7 +51,7 @@ import com.quickblox.internal.core.helper.StringifyArrayList;
 
 /**
  * Settings screen: search radius, which profile types to show, group membership, contact, terms,
- * log out and delete. The radius is saved when leaving by Back or Home.
+ * log out and delete. The radius, the switches and the project URL are saved when leaving by Back or Home.
  */
 public class SettingsActivity extends ActionBarActivity {
 	private Activity	activity = null;
@@ -254,7 +255,11 @@ public class SettingsActivity extends ActionBarActivity {
     	textInvalidProjectUrl		= (TextView) findViewById(R.id.settings_textInvalidProjectUrl);
 		
     	iOldSearchProfileFlags = AppUtils.getInstance().appSettings_SearchProfiles;
-    	iOldProfileFlags = UserProfile.BOTH;
+    	iOldProfileFlags = MyBackend.getInstance().currentUser.getProfileTags();
+    	// As FirstProfileSelectionActivity: BOTH or ENTREPRENEUR turn on the entrepreneur switch, any other value talent only.
+    	switchTalent.setChecked(iOldProfileFlags != UserProfile.ENTREPRENEUR);
+    	switchEntrepreneur.setChecked(iOldProfileFlags == UserProfile.BOTH || iOldProfileFlags == UserProfile.ENTREPRENEUR);
+    	editProjectUrl.setText(MyBackend.getInstance().currentUser.projectUrl);
 
     	// BOTH turns on both switches and ENTREPRENEUR only the entrepreneur one. Any other value,
     	// talent included, turns on only the talent one.
@@ -273,6 +278,20 @@ public class SettingsActivity extends ActionBarActivity {
 		// leave one switch on, so it only acts if that changes.
 		handleOnCheckedChangeListenerShowTalent(switchShowTalent.isChecked());
 		handleOnCheckedChangeListenerShowEntrepreneur(switchShowEntrepreneur.isChecked());
+		handleOnCheckedChangeListenerEntrepreneur(switchEntrepreneur.isChecked());
+		CompoundButton.OnCheckedChangeListener switchListener = new CompoundButton.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(CompoundButton buttonView, boolean b) {
+				if (buttonView == switchShowTalent) handleOnCheckedChangeListenerShowTalent(b);
+				else if (buttonView == switchShowEntrepreneur) handleOnCheckedChangeListenerShowEntrepreneur(b);
+				else if (buttonView == switchTalent) handleOnCheckedChangeListenerTalent(b);
+				else handleOnCheckedChangeListenerEntrepreneur(b);
+			}
+		};
+		switchShowTalent.setOnCheckedChangeListener(switchListener);
+		switchShowEntrepreneur.setOnCheckedChangeListener(switchListener);
+		switchTalent.setOnCheckedChangeListener(switchListener);
+		switchEntrepreneur.setOnCheckedChangeListener(switchListener);
 		
 		// Analytics are sent only when enabled in MyConfig, here and in every button handler.
 		if (MyConfig.GOOGLE_ANALYTICS_ENABLED) {
@@ -959,8 +978,35 @@ public class SettingsActivity extends ActionBarActivity {
 			bIsRestartOfRecoDownloadingNeeded = true;	// since we changed search parameters..
 		}
 		
-		// A changed radius restarts the recommendation download and marks the recommendations
-		// screen for a UI refresh on its next resume. An unchanged radius leaves both alone.
+		// the same for the profile types shown..
+		int iNewSearchProfileFlags = !switchShowEntrepreneur.isChecked() ? UserProfile.TALENT : (switchShowTalent.isChecked() ? UserProfile.BOTH : UserProfile.ENTREPRENEUR);
+		if (iNewSearchProfileFlags != AppUtils.getInstance().appSettings_SearchProfiles)
+		{
+			AppUtils.getInstance().appSettings_SearchProfiles = iNewSearchProfileFlags;
+			AppUtils.getInstance().saveToLocalStorage();
+			bIsRestartOfRecoDownloadingNeeded = true;
+		}
+		
+		// own profile type and project URL, saved as FirstProfileSelectionActivity saves them..
+		String projectUrl = editProjectUrl.getText().toString();
+		int iNewProfileFlags = !switchEntrepreneur.isChecked() ? UserProfile.TALENT : (switchTalent.isChecked() ? UserProfile.BOTH : UserProfile.ENTREPRENEUR);
+		if (!switchEntrepreneur.isChecked() || handleCheckIsProjectUrlValid(projectUrl))
+		{
+			if (switchEntrepreneur.isChecked() && !projectUrl.contentEquals(MyBackend.getInstance().currentUser.projectUrl))
+			{
+				MyBackend.getInstance().currentUser.projectUrl = projectUrl;
+				MyBackend.getInstance().updateUserWithCurrentUserData();
+			}
+			if (iNewProfileFlags != MyBackend.getInstance().currentUser.getProfileTags())
+			{
+				MyBackend.getInstance().currentUser.setProfileTags(iNewProfileFlags);
+				MyBackend.getInstance().updateUserObjectTagsWithCurrentUserData();
+				MyBackend.getInstance().saveToLocalStorage();
+			}
+		}
+		
+		// A changed radius or search profile restarts the recommendation download and marks the recommendations
+		// screen for a UI refresh on its next resume. Unchanged ones leave both alone.
 		if (bIsRestartOfRecoDownloadingNeeded == true)
 		{
 			MyBackend.getInstance().restartDownloadNextRecommendationsTask();
