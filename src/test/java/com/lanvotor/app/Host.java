@@ -5,16 +5,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.github.kevinsawicki.http.HttpRequest;
+import com.lanvotor.app.activities.MainSearchingActivity;
+import com.lanvotor.app.activities.ShowRecommendationsActivity;
 import com.lanvotor.app.activities.SplashActivity;
+import com.lanvotor.app.services.MyBackend;
 import com.lanvotor.app.services.MyEmailService;
+import com.quickblox.core.QBServer;
+import com.quickblox.internal.module.custom.request.QBCustomObjectRequestBuilder;
+import com.quickblox.module.custom.model.QBCustomObject;
+import com.quickblox.module.custom.result.QBCustomObjectLimitedResult;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -62,6 +74,47 @@ public final class Host {
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, browse(shadowOf(web).getLastLoadedUrl(), email, password));
 		idleUntil("the searching screen", 60000, () -> shadowOf(splash).peekNextStartedActivity() != null);
 		return splash;
+	}
+
+	/** Signs in (see signIn) and returns the screen the user lands on, the recommendation cards. */
+	public static Activity cards(String email, String password) throws Exception {
+		signIn(email, password);
+		ActivityController<MainSearchingActivity> searching = Robolectric.buildActivity(MainSearchingActivity.class, started(MainSearchingActivity.class)).setup();
+		Intent cards = started(ShowRecommendationsActivity.class);
+		searching.pause(); // it has finished itself, and the cards come on top
+		return Robolectric.buildActivity(ShowRecommendationsActivity.class, cards).setup().get();
+	}
+
+	/** The next start of a screen of the class, passing over the starts by screens the host keeps open underneath. */
+	public static Intent started(final Class<? extends Activity> cls) throws Exception {
+		final Intent[] found = new Intent[1];
+		idleUntil(cls.getSimpleName(), 20000, () -> {
+			Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			found[0] = intent != null && cls.getName().equals(intent.getComponent().getClassName()) ? intent : null;
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	/** Opens the menu from the action bar of the cards screen. */
+	public static Activity menu(Activity cards) {
+		cards.onOptionsItemSelected(menuItem(cards, R.id.actionbar_gomenu));
+		return next(cards);
+	}
+
+	/** The item of the screen's own options menu, as its action bar shows it. */
+	public static MenuItem menuItem(Activity activity, int id) {
+		Menu menu = new MenuBuilder(activity);
+		activity.onCreateOptionsMenu(menu);
+		activity.onPrepareOptionsMenu(menu);
+		return menu.findItem(id);
+	}
+
+	/** The signed-in user's UserProfile record on the QuickBlox stand-in. */
+	public static QBCustomObject userProfile() {
+		QBCustomObjectRequestBuilder b = new QBCustomObjectRequestBuilder();
+		b.eq("user_id", MyBackend.getInstance().currentUser.qbUser.getId());
+		return ((QBCustomObjectLimitedResult) QBServer.getObjects("UserProfile", b)).getCustomObjects().get(0);
 	}
 
 	/** Plays the browser: sends the sign-in form of the page at url and returns where the answer redirects. */
