@@ -3,37 +3,61 @@ package com.lanvotor.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Criteria;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
-import android.support.v7.view.menu.MenuBuilder;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.github.kevinsawicki.http.HttpRequest;
-import com.lanvotor.app.activities.MainSearchingActivity;
-import com.lanvotor.app.activities.ShowRecommendationsActivity;
 import com.lanvotor.app.activities.SplashActivity;
-import com.lanvotor.app.services.MyBackend;
 import com.lanvotor.app.services.MyEmailService;
-import com.quickblox.core.QBServer;
+import com.quickblox.core.QBCallback;
+import com.quickblox.core.QBCallbackImpl;
+import com.quickblox.core.QBSettings;
+import com.quickblox.core.result.Result;
 import com.quickblox.internal.module.custom.request.QBCustomObjectRequestBuilder;
+import com.quickblox.module.auth.QBAuth;
+import com.quickblox.module.chat.utils.QBChatUtils;
+import com.quickblox.module.content.QBContent;
+import com.quickblox.module.content.result.QBFileUploadTaskResult;
+import com.quickblox.module.custom.QBCustomObjects;
 import com.quickblox.module.custom.model.QBCustomObject;
 import com.quickblox.module.custom.result.QBCustomObjectLimitedResult;
+import com.quickblox.module.locations.QBLocations;
+import com.quickblox.module.locations.model.QBLocation;
+import com.quickblox.module.users.QBUsers;
+import com.quickblox.module.users.model.QBUser;
+import com.quickblox.module.users.result.QBUserResult;
 
+import org.jivesoftware.smack.AccountManager;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
+
+import javax.imageio.ImageIO;
 
 import standin.LinkedInServer;
 import standin.SendGridServer;
@@ -76,45 +100,19 @@ public final class Host {
 		return splash;
 	}
 
-	/** Signs in (see signIn) and returns the screen the user lands on, the recommendation cards. */
+	/** A new user signs in (see signIn), keeps the first profile selection as it is and lands on the recommendation cards. */
 	public static Activity cards(String email, String password) throws Exception {
-		signIn(email, password);
-		ActivityController<MainSearchingActivity> searching = Robolectric.buildActivity(MainSearchingActivity.class, started(MainSearchingActivity.class)).setup();
-		Intent cards = started(ShowRecommendationsActivity.class);
-		searching.pause(); // it has finished itself, and the cards come on top
-		return Robolectric.buildActivity(ShowRecommendationsActivity.class, cards).setup().get();
+		Activity main = open(signIn(email, password));
+		Activity first = open(main);
+		first.findViewById(R.id.firstprofileselection_buttonEnter).performClick();
+		back(first, main);
+		return open(main);
 	}
 
-	/** The next start of a screen of the class, passing over the starts by screens the host keeps open underneath. */
-	public static Intent started(final Class<? extends Activity> cls) throws Exception {
-		final Intent[] found = new Intent[1];
-		idleUntil(cls.getSimpleName(), 20000, () -> {
-			Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			found[0] = intent != null && cls.getName().equals(intent.getComponent().getClassName()) ? intent : null;
-			return found[0] != null;
-		});
-		return found[0];
-	}
-
-	/** Opens the menu from the action bar of the cards screen. */
-	public static Activity menu(Activity cards) {
-		cards.onOptionsItemSelected(menuItem(cards, R.id.actionbar_gomenu));
-		return next(cards);
-	}
-
-	/** The item of the screen's own options menu, as its action bar shows it. */
-	public static MenuItem menuItem(Activity activity, int id) {
-		Menu menu = new MenuBuilder(activity);
-		activity.onCreateOptionsMenu(menu);
-		activity.onPrepareOptionsMenu(menu);
-		return menu.findItem(id);
-	}
-
-	/** The signed-in user's UserProfile record on the QuickBlox stand-in. */
-	public static QBCustomObject userProfile() {
-		QBCustomObjectRequestBuilder b = new QBCustomObjectRequestBuilder();
-		b.eq("user_id", MyBackend.getInstance().currentUser.qbUser.getId());
-		return ((QBCustomObjectLimitedResult) QBServer.getObjects("UserProfile", b)).getCustomObjects().get(0);
+	/** Opens the menu from the screen's action bar. */
+	public static Activity menu(Activity from) {
+		from.onOptionsItemSelected(shadowOf(from).getOptionsMenu().findItem(R.id.actionbar_gomenu));
+		return open(from);
 	}
 
 	/** Plays the browser: sends the sign-in form of the page at url and returns where the answer redirects. */
@@ -129,6 +127,110 @@ public final class Host {
 		}
 		c.getResponseCode();
 		return c.getHeaderField("Location");
+	}
+
+	/**
+	 * Another user, as the app leaves one in QuickBlox: signed up with the tags given, a picture, a UserProfile (project
+	 * https://www.<name>.example/), a Position, an Education, UserActions, Statistics, and a check-in at lat/lon now.
+	 * Call it before the app's user signs in: it takes the session. Returns the user with id and password.
+	 */
+	public static QBUser seedUser(String name, double lat, double lon, String... tags) throws Exception {
+		final QBUser u = new QBUser();
+		u.setEmail(name.toLowerCase() + System.nanoTime() + "@example.com");
+		u.setPassword(u.getEmail());
+		u.setFullName(name + " Seed");
+		u.getTags().addAll(Arrays.asList(tags));
+		sdk(cb -> QBAuth.createSession(cb));
+		u.setId(((QBUserResult) sdk(cb -> QBUsers.signUp(u, cb, null))).getUser().getId());
+		sdk(cb -> QBUsers.signInByEmail(u.getEmail(), u.getPassword(), cb, null));
+		final File png = File.createTempFile("seed", ".png");
+		ImageIO.write(new BufferedImage(250, 250, BufferedImage.TYPE_INT_RGB), "png", png);
+		create("UserProfile", "firstName", name, "headline", name + "'s headline", "locationPlace", "Helsinki", "industry", "Internet",
+			"projectUrl", "https://www." + name.toLowerCase() + ".example/", "pictureUrl",
+			((QBFileUploadTaskResult) sdk(cb -> QBContent.uploadFileTask(png, true, cb))).getFile().getPublicUrl());
+		create("Position", "title", "Engineer", "companyName", name + " Ltd", "summary", "");
+		create("Education", "schoolName", "Aalto", "degree", "MSc", "fieldOfStudy", "Physics", "notes", "");
+		create("UserActions", "listYesVotes", Arrays.asList(0), "listNoVotes", Arrays.asList(0), "listMatches", Arrays.asList(0));
+		create("Statistics", "totalViews", "0", "totalVotedYes", "0", "totalMatches", "0");
+		sdk(cb -> QBLocations.createLocation(new QBLocation(lat, lon, "Ahead: my Android location"), cb));
+		return u;
+	}
+
+	/** Calls the QuickBlox SDK and runs the main looper until its answer, which must be a success. */
+	public static Result sdk(Consumer<QBCallback> call) throws Exception {
+		final Result[] answer = new Result[1];
+		call.accept(new QBCallback() {
+			public void onComplete(Result r) {
+				answer[0] = r;
+			}
+
+			public void onComplete(Result r, Object context) {
+				answer[0] = r;
+			}
+		});
+		idleUntil("QuickBlox's answer", 5000, () -> answer[0] != null);
+		if (!answer[0].isSuccess()) {
+			throw new AssertionError(answer[0].getErrors());
+		}
+		return answer[0];
+	}
+
+	/** The fields of the user's first record of the class in QuickBlox; null when there is none. */
+	public static HashMap<String, Object> record(String className, int userId) throws Exception {
+		final QBCustomObjectRequestBuilder query = new QBCustomObjectRequestBuilder();
+		query.eq("user_id", userId);
+		ArrayList<QBCustomObject> found = ((QBCustomObjectLimitedResult) sdk(cb -> QBCustomObjects.getObjects(className, query, cb)))
+			.getCustomObjects();
+		return found.isEmpty() ? null : found.get(0).getFields();
+	}
+
+	private static void create(String className, Object... fields) throws Exception {
+		final QBCustomObject o = new QBCustomObject();
+		o.setClassName(className);
+		for (int i = 0; i < fields.length; i += 2) {
+			o.getFields().put((String) fields[i], fields[i + 1]);
+		}
+		sdk(cb -> QBCustomObjects.createObject(o, cb));
+	}
+
+	/**
+	 * Another user, as the QuickBlox stand-in keeps what that user's phone did: signed up, a profile saved, checked in
+	 * next to this phone (the host has no location fix, so the app searches around 0,0) and signed out.
+	 */
+	public static QBUser person(String firstName, String headline) {
+		QBUser u = new QBUser();
+		u.setEmail(firstName.toLowerCase() + System.nanoTime() + "@mail.example");
+		u.setLogin(u.getEmail());
+		u.setPassword("pw");
+		QBCallbackImpl none = new QBCallbackImpl();
+		QBSettings.getInstance().fastConfigInit("person", "key", "secret");
+		QBAuth.createSession(none);
+		QBUsers.signUp(u, none, "signUp");
+		QBUsers.signInByEmail(u.getEmail(), "pw", none, "signIn");
+		QBCustomObject profile = new QBCustomObject();
+		profile.setClassName("UserProfile");
+		HashMap<String, Object> f = new HashMap<String, Object>();
+		f.put("firstName", firstName);
+		f.put("headline", headline);
+		profile.setFields(f);
+		QBCustomObjects.createObject(profile, none);
+		QBLocations.createLocation(new QBLocation(0.001, 0.001, "here"), none);
+		QBUsers.signOut(none);
+		return u;
+	}
+
+	/** Waits for a mail whose subject starts so at the SendGrid stand-in. */
+	public static SendGridServer.Mail mail(String subject) throws Exception {
+		final SendGridServer.Mail[] found = new SendGridServer.Mail[1];
+		idleUntil("the mail '" + subject + "'", 20000, () -> {
+			for (SendGridServer.Mail m : sendGrid.mails) {
+				if (m.subject.startsWith(subject)) {
+					found[0] = m;
+				}
+			}
+			return found[0] != null;
+		});
+		return found[0];
 	}
 
 	/** Runs the main looper, as the phone would, until the condition holds; fails after the timeout. */
@@ -152,6 +254,50 @@ public final class Host {
 		idleUntil("time", ms + 1000, () -> System.currentTimeMillis() >= end);
 	}
 
+	/** The system's part when a screen opens the next: it pauses, the next comes up, it stops, and goes if it finished. */
+	public static <T extends Activity> T open(Activity from) {
+		Instrumentation system = InstrumentationRegistry.getInstrumentation();
+		system.callActivityOnPause(from);
+		T next = next(from);
+		system.callActivityOnStop(from);
+		if (from.isFinishing()) {
+			system.callActivityOnDestroy(from);
+		}
+		return next;
+	}
+
+	/** The system's part when the top screen has finished: the screen under it comes back and the finished one goes. */
+	public static void back(Activity finished, Activity under) {
+		Instrumentation system = InstrumentationRegistry.getInstrumentation();
+		system.callActivityOnPause(finished);
+		system.callActivityOnRestart(under);
+		system.callActivityOnStart(under);
+		system.callActivityOnResume(under);
+		system.callActivityOnStop(finished);
+		system.callActivityOnDestroy(finished);
+	}
+
+	/** Puts the phone at lat/lon: a fix from the location provider the app listens to. */
+	public static void locate(double lat, double lon) {
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		Location fix = new Location(manager.getBestProvider(new Criteria(), true));
+		fix.setLatitude(lat);
+		fix.setLongitude(lon);
+		shadowOf(manager).simulateLocation(fix);
+	}
+
+	/** The given user's own chat client on another phone: a Smack connection, logged in as the chat stand-in logs users in. */
+	public static XMPPConnection chatAs(QBUser user) throws Exception {
+		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", Integer.getInteger("quickblox.chat.port", 5222),
+			QBChatUtils.DOMAIN);
+		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		XMPPConnection connection = new XMPPConnection(config);
+		connection.connect();
+		new AccountManager(connection).createAccount(String.valueOf(user.getId()), user.getPassword());
+		connection.login(String.valueOf(user.getId()), user.getPassword(), "Smack");
+		return connection;
+	}
+
 	/** Opens the screen the given one started last, as the system would. */
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T next(Activity from) {
@@ -165,6 +311,12 @@ public final class Host {
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** The recommendation card as the user reads it, once its vote buttons are on again. */
+	public static String card(final Activity cards) throws Exception {
+		idleUntil("the card", 10000, () -> cards.findViewById(R.id.myprofile_btnVoteNo).isEnabled());
+		return screen(cards);
 	}
 
 	/** The screen as a user reads it: its name and the texts of its visible views. */

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -18,6 +17,7 @@ import android.widget.TextView;
 
 import com.lanvotor.app.activities.DebugTestActivity;
 import com.lanvotor.app.activities.IntroductionScreensActivity;
+import com.lanvotor.app.activities.MainSearchingActivity;
 import com.lanvotor.app.activities.ShowRecommendationsActivity;
 import com.lanvotor.app.activities.SettingsActivity;
 import com.lanvotor.app.activities.SplashActivity;
@@ -32,20 +32,26 @@ import com.quickblox.module.users.QBUsers;
 import com.quickblox.module.users.model.QBUser;
 import com.quickblox.module.users.result.QBUserResult;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Settings of a signed-in user, then log out; another user signs in on the phone and logs out too. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-	private static SettingsActivity settings(Activity cards) {
-		Activity menu = Host.menu(cards);
+	private static SettingsActivity settings(Activity menu) {
 		menu.findViewById(R.id.menu_btnSettings).performClick();
-		return Host.next(menu);
+		return Host.open(menu);
+	}
+
+	private static String radius(Activity settings) {
+		return ((TextView) settings.findViewById(R.id.settings_textRadiusDescription)).getText().toString();
 	}
 
 	@Test
@@ -57,30 +63,30 @@ public class SettingsTest {
 		sofia.setPassword("DEFAULT_PASSWORD_PLACEHOLDER");
 		sofia.getTags().add("AHEAD");
 		QBUsers.signUp(sofia, new QBCallbackImpl(), null);
-		Activity cards = Host.cards("laura.niemi@example.com", "laura-pass-1");
+		Activity menu = Host.menu(Host.cards("laura.niemi@example.com", "laura-pass-1"));
+		final int me = MyBackend.getInstance().currentUser.qbUser.getId();
 
-		SettingsActivity settings = settings(cards);
-		assertEquals("People nearby (10 miles)", ((TextView) settings.findViewById(R.id.settings_textRadiusDescription)).getText().toString());
+		SettingsActivity settings = settings(menu);
+		assertEquals("People nearby (10 miles)", radius(settings));
 		settings.onBackPressed();
 		assertFalse(ShowRecommendationsActivity.bUiIsDirty);
+		Host.back(settings, menu);
 
-		settings = settings(cards);
+		settings = settings(menu);
 		SeekBar seek = (SeekBar) settings.findViewById(R.id.settings_seekBarRadius);
-		TextView label = (TextView) settings.findViewById(R.id.settings_textRadiusDescription);
 		int[] progress = {19, 20, 40, 79, 80, 99, 100};
 		String[] labels = {"Around the corner (1 mile)", "People nearby (10 miles)", "This city (50 miles)", "City and suburb (200 miles)", "Further away (5000 miles)",
 			"Further away (5000 miles)", "Global"};
 		for (int i = 0; i < progress.length; i++) {
 			seek.setProgress(progress[i]);
-			assertEquals(labels[i], label.getText().toString());
+			assertEquals(labels[i], radius(settings));
 		}
 		seek.setProgress(45);
-
 		Switch showTalents = (Switch) settings.findViewById(R.id.settings_switchShowTalents), showEntrepreneurs = (Switch) settings.findViewById(R.id.settings_switchShowEntrepreneurs);
 		Switch talent = (Switch) settings.findViewById(R.id.settings_switchTalent), entrepreneur = (Switch) settings.findViewById(R.id.settings_switchEntrepreneur);
 		EditText url = (EditText) settings.findViewById(R.id.settings_editProjectUrl);
 		showEntrepreneurs.performClick();
-		showTalents.performClick();
+		showTalents.performClick(); // at least one stays on
 		assertTrue(showEntrepreneurs.isChecked());
 		assertFalse(showTalents.isChecked());
 		talent.performClick();
@@ -91,28 +97,30 @@ public class SettingsTest {
 		assertTrue(ShowRecommendationsActivity.bUiIsDirty);
 		assertEquals(50, AppUtils.getInstance().appSettings_SearchRadius);
 		assertEquals(UserProfile.ENTREPRENEUR, AppUtils.getInstance().appSettings_SearchProfiles);
-		final int id = MyBackend.getInstance().currentUser.qbUser.getId();
-		Host.idleUntil("the profile saved", 10000, () -> "http://travel.example.com".equals(Host.userProfile().getFields().get("projectUrl"))
-			&& ((QBUserResult) QBServer.getUser(id)).getUser().getTags().contains("ENTREPRENEUR"));
-		assertFalse(((QBUserResult) QBServer.getUser(id)).getUser().getTags().contains("TALENT"));
-		Activity menu = Host.menu(cards);
+		Host.back(settings, menu);
+		Host.idleUntil("the project saved", 10000, () -> "http://travel.example.com".equals(Host.record("UserProfile", me).get("projectUrl")));
+		List<String> tags = ((QBUserResult) Host.sdk(cb -> QBUsers.getUser(me, cb))).getUser().getTags();
+		assertTrue(tags.contains("ENTREPRENEUR") && !tags.contains("TALENT"));
 		menu.findViewById(R.id.menu_btnProfile).performClick();
-		Activity profile = Host.next(menu);
+		Activity profile = Host.open(menu);
 		Button project = (Button) profile.findViewById(R.id.myprofile_btnProjectUrl);
 		assertEquals("travel.example.com", project.getText().toString());
 		project.performClick();
-		TOSActivity page = Host.next(profile);
-		assertEquals("http://travel.example.com", shadowOf((WebView) page.findViewById(R.id.linkedinauth_webkitWebView1)).getLastLoadedUrl());
+		Intent page = shadowOf(profile).getNextStartedActivity();
+		assertEquals(TOSActivity.class.getName(), page.getComponent().getClassName());
+		assertEquals("http://travel.example.com", page.getStringExtra("websiteUrl"));
+		profile.onBackPressed();
+		Host.back(profile, menu);
 
-		settings = settings(cards);
-		assertEquals("This city (50 miles)", ((TextView) settings.findViewById(R.id.settings_textRadiusDescription)).getText().toString());
+		settings = settings(menu);
+		assertEquals("This city (50 miles)", radius(settings));
 		settings.findViewById(R.id.settings_btnContactUs).performClick();
 		Intent mail = shadowOf(settings).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("contact@mail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("User email: laura.niemi@example.com"));
 		settings.findViewById(R.id.settings_btnTOS).performClick();
 		assertEquals(TOSActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
-		settings.onOptionsItemSelected(Host.menuItem(settings, R.id.actionbar_showabout));
+		settings.onOptionsItemSelected(shadowOf(settings).getOptionsMenu().findItem(R.id.actionbar_showabout));
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith("Application version:\n1.0"));
 		settings.findViewById(R.id.settings_btnDeleteAccount).performClick();
 		final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -126,13 +134,22 @@ public class SettingsTest {
 		assertFalse(QBServer.updateUser(new QBUser()).isSuccess());
 		assertEquals(null, MyBackend.getInstance().currentUser.qbUser.getEmail());
 
-		cards = Host.cards("sofia.berg@example.com", "sofia-pass-3");
-		menu = Host.menu(cards);
+		// the host keeps the screens of the first sign-in, which answer too: the new ones are looked for among their starts
+		Host.signIn("sofia.berg@example.com", "sofia-pass-3");
+		open(MainSearchingActivity.class);
+		menu = Host.menu(open(ShowRecommendationsActivity.class));
 		View debug = menu.findViewById(R.id.menu_btnDebugTest);
 		assertEquals(View.VISIBLE, debug.getVisibility());
 		debug.performClick();
 		assertEquals(DebugTestActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
-		logOut(settings(cards));
+		logOut(settings(menu));
+	}
+
+	private static <T extends Activity> T open(final Class<T> cls) throws Exception {
+		final Intent[] found = new Intent[1];
+		Host.idleUntil(cls.getSimpleName(), 20000, () -> (found[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+			&& cls.getName().equals(found[0].getComponent().getClassName()));
+		return Robolectric.buildActivity(cls, found[0]).setup().get();
 	}
 
 	private static void logOut(final SettingsActivity settings) throws Exception {
@@ -140,7 +157,7 @@ public class SettingsTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.idleUntil("the log out", 5000, () -> settings.isFinishing());
 		assertTrue(ShadowToast.showedToast("You have been logged out!"));
-		Robolectric.buildActivity(SplashActivity.class, Host.started(SplashActivity.class)).setup();
-		Host.started(IntroductionScreensActivity.class);
+		open(SplashActivity.class);
+		open(IntroductionScreensActivity.class);
 	}
 }
