@@ -113,6 +113,21 @@ public final class Host {
 		return splash;
 	}
 
+	/** A new user signs in (see signIn), keeps the first profile selection as it is and lands on the recommendation cards. */
+	public static Activity cards(String email, String password) throws Exception {
+		Activity main = open(signIn(email, password));
+		Activity first = open(main);
+		first.findViewById(R.id.firstprofileselection_buttonEnter).performClick();
+		back(first, main);
+		return open(main);
+	}
+
+	/** Opens the menu from the screen's action bar. */
+	public static Activity menu(Activity from) {
+		from.onOptionsItemSelected(shadowOf(from).getOptionsMenu().findItem(R.id.actionbar_gomenu));
+		return open(from);
+	}
+
 	/** Plays the browser: sends the sign-in form of the page at url and returns where the answer redirects. */
 	public static String browse(String url, String email, String password) throws Exception {
 		String token = url.substring(url.indexOf("oauth_token=") + 12).split("&")[0];
