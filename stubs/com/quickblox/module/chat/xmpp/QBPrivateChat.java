@@ -39,7 +39,10 @@ public class QBPrivateChat {
 	}
 
 	public void removeChatMessageListener(ChatMessageListener listener) {
-		connection.removePacketListener(listeners.remove(listener));
+		PacketListener packetListener = listeners.remove(listener);
+		if (packetListener != null) {
+			connection.removePacketListener(packetListener);
+		}
 	}
 
 	public void sendMessage(int userId, Message message) throws XMPPException {
