@@ -32,9 +32,9 @@ public class ChatMailTest {
 	public void partnerAwayFor30DaysGetsTheMessageByMail() throws Exception {
 		Host.startServers();
 		QBServer.clockOffset = -30 * DAY - 60000;
-		QBUser ben = Host.person("Ben", "Founder of Beta");
+		QBUser ben = Host.seedUser("Ben", 0.001, 0.001);
 		QBServer.clockOffset = -29 * DAY;
-		QBUser anna = Host.person("Anna", "Designer at Acme");
+		QBUser anna = Host.seedUser("Anna", 0.001, 0.001);
 		QBServer.clockOffset = 0;
 		Host.signIn("laura.niemi@example.com", "laura-pass-1");
 		Host.idleUntil("the chat login", 20000, () -> QBChatService.getInstance().isLoggedIn());

@@ -1,15 +1,20 @@
 package com.lanvotor.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Instrumentation;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -20,24 +25,29 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.github.kevinsawicki.http.HttpRequest;
 import com.lanvotor.app.activities.FirstProfileSelectionActivity;
 import com.lanvotor.app.activities.ItIsMatchActivity;
+import com.lanvotor.app.activities.LinkedinAuthenticationActivity;
 import com.lanvotor.app.activities.MainSearchingActivity;
 import com.lanvotor.app.activities.ShowRecommendationsActivity;
 import com.lanvotor.app.activities.SplashActivity;
 import com.lanvotor.app.objects.UserProfile;
+import com.lanvotor.app.services.AppUtils;
 import com.lanvotor.app.services.MyBackend;
+import com.lanvotor.app.services.MyChat;
 import com.lanvotor.app.services.MyEmailService;
+import com.lanvotor.app.services.MyLinkedIn;
 import com.quickblox.core.QBCallback;
 import com.quickblox.core.QBCallbackImpl;
-import com.quickblox.core.QBSettings;
 import com.quickblox.core.result.Result;
 import com.quickblox.internal.module.custom.request.QBCustomObjectRequestBuilder;
 import com.quickblox.module.auth.QBAuth;
+import com.quickblox.module.chat.QBChatService;
 import com.quickblox.module.chat.utils.QBChatUtils;
 import com.quickblox.module.content.QBContent;
 import com.quickblox.module.content.result.QBFileUploadTaskResult;
 import com.quickblox.module.custom.QBCustomObjects;
 import com.quickblox.module.custom.model.QBCustomObject;
 import com.quickblox.module.custom.result.QBCustomObjectLimitedResult;
+import com.quickblox.module.custom.result.QBCustomObjectResult;
 import com.quickblox.module.locations.QBLocations;
 import com.quickblox.module.locations.model.QBLocation;
 import com.quickblox.module.users.QBUsers;
@@ -58,6 +68,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -103,33 +114,63 @@ public final class Host {
 	public static SplashActivity signIn(String email, String password) throws Exception {
 		startServers();
 		final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		idleUntil("the intro screens", 20000, () -> shadowOf(splash).peekNextStartedActivity() != null);
-		Activity intro = next(splash);
-		intro.findViewById(R.id.introscreens_btnLogInLinkedIn).performClick();
-		final WebView web = (WebView) next(intro).findViewById(R.id.linkedinauth_webkitWebView1);
-		idleUntil("the sign-in page", 20000, () -> shadowOf(web).getLastLoadedUrl() != null);
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, browse(shadowOf(web).getLastLoadedUrl(), email, password));
+		browse(auth(intro(splash)), email, password);
 		idleUntil("the searching screen", 60000, () -> shadowOf(splash).peekNextStartedActivity() != null);
 		return splash;
 	}
 
+	/** Waits for the splash to open the intro (it finds no user) and opens it. */
+	public static Activity intro(final SplashActivity splash) throws Exception {
+		idleUntil("the intro screens", 20000, () -> shadowOf(splash).peekNextStartedActivity() != null);
+		return next(splash);
+	}
+
+	/** Taps the intro's LinkedIn button, opens the LinkedIn screen and waits for its sign-in page. */
+	public static Activity auth(Activity intro) throws Exception {
+		intro.findViewById(R.id.introscreens_btnLogInLinkedIn).performClick();
+		Activity auth = next(intro);
+		final WebView web = (WebView) auth.findViewById(R.id.linkedinauth_webkitWebView1);
+		idleUntil("the sign-in page", 20000, () -> shadowOf(web).getLastLoadedUrl() != null);
+		return auth;
+	}
+
 	/** A new user signs in (see signIn), keeps the first profile selection as it is and lands on the recommendation cards. */
-	public static Activity cards(String email, String password) throws Exception {
-		Activity main = open(signIn(email, password));
-		Activity first = open(main);
+	public static ShowRecommendationsActivity cards(String email, String password) throws Exception {
+		return cards(signIn(email, password));
+	}
+
+	/** From the splash that started the searching screen: the first profile selection kept as it is, the recommendation cards. */
+	public static ShowRecommendationsActivity cards(SplashActivity splash) {
+		MainSearchingActivity main = open(splash);
+		FirstProfileSelectionActivity first = open(main);
 		first.findViewById(R.id.firstprofileselection_buttonEnter).performClick();
 		back(first, main);
 		return open(main);
 	}
 
+	/** The app starts again as a new process (NewProcess); its splash, once that has started the next screen. */
+	public static SplashActivity restart() throws Exception {
+		RuntimeEnvironment.getApplication().onCreate();
+		final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		idleUntil("the next screen", 30000, () -> shadowOf(splash).peekNextStartedActivity() != null);
+		return splash;
+	}
+
 	/** Opens the menu from the screen's action bar. */
 	public static Activity menu(Activity from) {
-		from.onOptionsItemSelected(shadowOf(from).getOptionsMenu().findItem(R.id.actionbar_gomenu));
+		return action(from, R.id.actionbar_gomenu);
+	}
+
+	/** Taps the item of the screen's action bar and opens the screen it starts. */
+	public static <T extends Activity> T action(Activity from, int item) {
+		from.onOptionsItemSelected(shadowOf(from).getOptionsMenu().findItem(item));
 		return open(from);
 	}
 
-	/** Plays the browser: sends the sign-in form of the page at url and returns where the answer redirects. */
-	public static String browse(String url, String email, String password) throws Exception {
+	/** Plays the browser: the member signs in (or cancels, email null) on the screen's page, whose redirect goes to the screen. */
+	public static void browse(Activity auth, String email, String password) throws Exception {
+		WebView web = (WebView) auth.findViewById(R.id.linkedinauth_webkitWebView1);
+		String url = shadowOf(web).getLastLoadedUrl();
 		String token = url.substring(url.indexOf("oauth_token=") + 12).split("&")[0];
 		HttpURLConnection c = (HttpURLConnection) new URL(url.split("\\?")[0]).openConnection();
 		c.setInstanceFollowRedirects(false);
@@ -139,7 +180,7 @@ public final class Host {
 				+ "&password=" + URLEncoder.encode(password, "UTF-8"))).getBytes("UTF-8"));
 		}
 		c.getResponseCode();
-		return c.getHeaderField("Location");
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, c.getHeaderField("Location"));
 	}
 
 	/**
@@ -148,14 +189,7 @@ public final class Host {
 	 * Call it before the app's user signs in: it takes the session. Returns the user with id and password.
 	 */
 	public static QBUser seedUser(String name, double lat, double lon, String... tags) throws Exception {
-		final QBUser u = new QBUser();
-		u.setEmail(name.toLowerCase() + System.nanoTime() + "@example.com");
-		u.setPassword(u.getEmail());
-		u.setFullName(name + " Seed");
-		u.getTags().addAll(Arrays.asList(tags));
-		sdk(cb -> QBAuth.createSession(cb));
-		u.setId(((QBUserResult) sdk(cb -> QBUsers.signUp(u, cb, null))).getUser().getId());
-		sdk(cb -> QBUsers.signInByEmail(u.getEmail(), u.getPassword(), cb, null));
+		QBUser u = account(name, tags);
 		final File png = File.createTempFile("seed", ".png");
 		ImageIO.write(new BufferedImage(250, 250, BufferedImage.TYPE_INT_RGB), "png", png);
 		create("UserProfile", "firstName", name, "headline", name + "'s headline", "locationPlace", "Helsinki", "industry", "Internet",
@@ -166,6 +200,24 @@ public final class Host {
 		create("UserActions", "listYesVotes", Arrays.asList(0), "listNoVotes", Arrays.asList(0), "listMatches", Arrays.asList(0));
 		create("Statistics", "totalViews", "0", "totalVotedYes", "0", "totalMatches", "0");
 		sdk(cb -> QBLocations.createLocation(new QBLocation(lat, lon, "Ahead: my Android location"), cb));
+		return u;
+	}
+
+	/** Another user with a unique address, which is also the password, signs up and in (see account). */
+	public static QBUser account(String name, String... tags) throws Exception {
+		QBUser u = new QBUser();
+		u.setEmail(name.toLowerCase() + System.nanoTime() + "@example.com");
+		u.setPassword(u.getEmail());
+		u.setFullName(name + " Seed");
+		u.getTags().addAll(Arrays.asList(tags));
+		return account(u);
+	}
+
+	/** The user signs up and in through the SDK, taking the session (so call it before the app's user signs in); with its id. */
+	public static QBUser account(final QBUser u) throws Exception {
+		sdk(cb -> QBAuth.createSession(cb));
+		u.setId(((QBUserResult) sdk(cb -> QBUsers.signUp(u, cb, null))).getUser().getId());
+		sdk(cb -> QBUsers.signInByEmail(u.getEmail(), u.getPassword(), cb, null));
 		return u;
 	}
 
@@ -197,7 +249,8 @@ public final class Host {
 		return found.isEmpty() ? null : found.get(0).getFields();
 	}
 
-	private static void create(String className, Object... fields) throws Exception {
+	/** A record made by the user signed in last. */
+	public static void create(String className, Object... fields) throws Exception {
 		final QBCustomObject o = new QBCustomObject();
 		o.setClassName(className);
 		for (int i = 0; i < fields.length; i += 2) {
@@ -206,30 +259,31 @@ public final class Host {
 		sdk(cb -> QBCustomObjects.createObject(o, cb));
 	}
 
-	/**
-	 * Another user, as the QuickBlox stand-in keeps what that user's phone did: signed up, a profile saved, checked in
-	 * next to this phone (the host has no location fix, so the app searches around 0,0) and signed out.
-	 */
-	public static QBUser person(String firstName, String headline) {
-		QBUser u = new QBUser();
-		u.setEmail(firstName.toLowerCase() + System.nanoTime() + "@mail.example");
-		u.setLogin(u.getEmail());
-		u.setPassword("pw");
-		QBCallbackImpl none = new QBCallbackImpl();
-		QBSettings.getInstance().fastConfigInit("person", "key", "secret");
-		QBAuth.createSession(none);
-		QBUsers.signUp(u, none, "signUp");
-		QBUsers.signInByEmail(u.getEmail(), "pw", none, "signIn");
-		QBCustomObject profile = new QBCustomObject();
-		profile.setClassName("UserProfile");
-		HashMap<String, Object> f = new HashMap<String, Object>();
-		f.put("firstName", firstName);
-		f.put("headline", headline);
-		profile.setFields(f);
-		QBCustomObjects.createObject(profile, none);
-		QBLocations.createLocation(new QBLocation(0.001, 0.001, "here"), none);
-		QBUsers.signOut(none);
-		return u;
+	private static String settingsId;
+
+	/** The server's AheadApp settings, kept by an admin user, get the field; sent at once, so the app's session reads them after. */
+	public static void appSettings(String field, String value) throws Exception {
+		QBUser admin = new QBUser();
+		admin.setLogin("aheadadmin");
+		admin.setEmail("admin@ahead.test");
+		admin.setPassword("adminpass");
+		QBUsers.signUp(admin, new QBCallbackImpl(), null);
+		QBUsers.signInByEmail(admin.getEmail(), admin.getPassword(), new QBCallbackImpl(), null);
+		QBCustomObject o = new QBCustomObject();
+		o.setClassName("AheadApp");
+		o.getFields().put(field, value);
+		if (settingsId != null) {
+			o.setCustomObjectId(settingsId);
+			QBCustomObjects.updateObject(o, new QBCallbackImpl());
+			return;
+		}
+		QBCustomObjects.createObject(o, new QBCallbackImpl() {
+			@Override
+			public void onComplete(Result result) {
+				settingsId = ((QBCustomObjectResult) result).getCustomObject().getCustomObjectId();
+			}
+		});
+		idleUntil("the settings", 5000, () -> settingsId != null);
 	}
 
 	/** Waits for a mail whose subject starts so at the SendGrid stand-in. */
@@ -244,6 +298,21 @@ public final class Host {
 			return found[0] != null;
 		});
 		return found[0];
+	}
+
+	/** The app's notification (id 1); null when there is none. */
+	public static Notification notification() {
+		return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+	}
+
+	/** The user taps the notification, which must start the splash; the splash as it comes up. */
+	public static SplashActivity tap(Notification n) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).clearNextStartedActivities();
+		n.contentIntent.send();
+		Intent tapped = shadowOf(app).getNextStartedActivity();
+		assertEquals(SplashActivity.class.getName(), tapped.getComponent().getClassName());
+		return Robolectric.buildActivity(SplashActivity.class, tapped).setup().get();
 	}
 
 	/** Runs the main looper, as the phone would, until the condition holds; fails after the timeout. */
@@ -353,6 +422,41 @@ public final class Host {
 		}
 	}
 
+	/** App as a new process starts it, without the statics a test before left: each test, and a restart, is a new process. */
+	public static class NewProcess extends App {
+		@Override
+		public void onCreate() {
+			try {
+				MyBackend backend = (MyBackend) get(MyBackend.class, "instance");
+				if (backend != null) {
+					backend.isDownloadTaskRunning = false;
+				}
+				QBChatService.getInstance().logout();
+				for (Class<?> c : Arrays.asList(MyBackend.class, MyChat.class, MyLinkedIn.class, AppUtils.class, MyEmailService.class)) {
+					set(c, "instance", null);
+					set(c, "sbIsFirstRun", true);
+				}
+				set(LocalBroadcastManager.class, "mInstance", null);
+				set(LinkedinAuthenticationActivity.class, "authInProgress", false);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+			super.onCreate();
+		}
+	}
+
+	private static Object get(Class<?> c, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	private static void set(Class<?> c, String name, Object value) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
 	/**
 	 * The signed-in user gets a match as the app makes one: the partner asks over chat, the app adds its card, the
 	 * searching screen (after the first profile selection) hands over to the cards, and the user votes no until the
@@ -370,11 +474,7 @@ public final class Host {
 			}
 			return false;
 		});
-		MainSearchingActivity main = open(splash);
-		FirstProfileSelectionActivity first = open(main);
-		first.findViewById(R.id.firstprofileselection_buttonEnter).performClick();
-		back(first, main);
-		final ShowRecommendationsActivity cards = open(main);
+		final ShowRecommendationsActivity cards = cards(splash);
 		while (!card(cards).contains("[" + partner.name + "]")) {
 			cards.findViewById(R.id.myprofile_btnVoteNo).performClick();
 		}
@@ -383,29 +483,32 @@ public final class Host {
 		return open(cards);
 	}
 
-	/**
-	 * Another user, made as itself before the app's user signs in: a profile, a position, the placeholder education
-	 * ("[AHEADAPP]" notes) and a check-in; its phone's chat client (chatAs) speaks MyChat's protocol.
-	 */
+	/** Another user (see account) whose phone's chat client (chatAs) speaks MyChat's protocol. */
 	public static final class Partner {
 		public final String name;
-		public final QBUser user = new QBUser();
+		public final QBUser user;
 		public final XMPPConnection phone;
 		public final List<Message> got = new CopyOnWriteArrayList<Message>();
 
+		/** A user made here: a profile, a position, the placeholder education ("[AHEADAPP]" notes) and a check-in. */
 		public Partner(String name) throws Exception {
+			this(name, made(name));
+		}
+
+		public Partner(String name, QBUser user) throws Exception {
 			this.name = name;
-			user.setEmail(name.toLowerCase() + System.nanoTime() + "@example.com");
-			user.setPassword(user.getEmail());
-			sdk(cb -> QBAuth.createSession(cb));
-			user.setId(((QBUserResult) sdk(cb -> QBUsers.signUp(user, cb, null))).getUser().getId());
-			sdk(cb -> QBUsers.signInByEmail(user.getEmail(), user.getPassword(), cb, null));
+			this.user = user;
+			phone = chatAs(user);
+			phone.addPacketListener(p -> got.add((Message) p), new MessageTypeFilter(Message.Type.chat));
+		}
+
+		private static QBUser made(String name) throws Exception {
+			QBUser u = account(name);
 			create("UserProfile", "firstName", name, "headline", "Engineer at Acme");
 			create("Position", "title", "Engineer", "companyName", "Acme");
 			create("Education", "schoolName", "Aalto", "notes", "[AHEADAPP]");
 			sdk(cb -> QBLocations.createLocation(new QBLocation(60.18, 24.94, "Ahead: my Android location"), cb));
-			phone = chatAs(user);
-			phone.addPacketListener(p -> got.add((Message) p), new MessageTypeFilter(Message.Type.chat));
+			return u;
 		}
 
 		/** Sends a chat message with MyChat's parameters (name, value, ...). */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
@@ -18,7 +17,6 @@ import com.lanvotor.app.activities.ItIsMatchActivity;
 import com.lanvotor.app.activities.MainSearchingActivity;
 import com.lanvotor.app.activities.MatchProfileActivity;
 import com.lanvotor.app.activities.MatchesActivity;
-import com.lanvotor.app.activities.SplashActivity;
 import com.lanvotor.app.objects.ChatUser;
 import com.lanvotor.app.services.MyBackend;
 import com.lanvotor.app.services.MyChat;
@@ -27,9 +25,7 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -38,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * chats from a phone of its own in MyChat's protocol. Each test, and the restart, is a new process.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SignInTest.NewProcess.class)
+@Config(application = Host.NewProcess.class)
 public class MatchChatTest {
 	private Host.Partner pat;
 	private int me;
@@ -104,12 +100,8 @@ public class MatchChatTest {
 		chat.onBackPressed();
 		Host.back(chat, list);
 
-		RuntimeEnvironment.getApplication().onCreate(); // the restart
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		Host.idleUntil("the searching screen", 30000, () -> shadowOf(splash).peekNextStartedActivity() != null);
-		MainSearchingActivity main = Host.open(splash);
-		main.onOptionsItemSelected(shadowOf(main).getOptionsMenu().findItem(R.id.actionbar_gochat));
-		MatchesActivity after = Host.open(main);
+		MainSearchingActivity main = Host.open(Host.restart());
+		MatchesActivity after = Host.action(main, R.id.actionbar_gochat);
 		assertTrue(Host.screen(after), Host.screen(after).matches(".*\\[Pat\\] \\[\\([0-9:]+\\) Hello!\\].*"));
 		rows(after).performItemClick(rows(after).getChildAt(1), 1, 0);
 		ChatActivity history = Host.open(after);
@@ -119,8 +111,7 @@ public class MatchChatTest {
 	@Test
 	public void profileAndRemoveMatch() throws Exception {
 		match("mikko.saarinen@example.com", "mikko-pass-2");
-		chat.onOptionsItemSelected(shadowOf(chat).getOptionsMenu().findItem(R.id.actionbar_gochatprofile));
-		MatchProfileActivity profile = Host.open(chat);
+		MatchProfileActivity profile = Host.action(chat, R.id.actionbar_gochatprofile);
 		String shown = Host.screen(profile);
 		assertTrue(shown, shown.contains("[Pat]") && shown.contains("[Engineer at Acme]") && shown.contains("[No education data"));
 

@@ -2,23 +2,11 @@ package com.lanvotor.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import com.lanvotor.app.activities.ChatActivity;
-import com.lanvotor.app.activities.FirstProfileSelectionActivity;
 import com.lanvotor.app.activities.ItIsMatchActivity;
-import com.lanvotor.app.activities.MainSearchingActivity;
-import com.lanvotor.app.activities.ShowRecommendationsActivity;
-import com.lanvotor.app.activities.SplashActivity;
 import com.lanvotor.app.services.MyBackend;
-import com.quickblox.module.users.model.QBUser;
 
-import org.jivesoftware.smack.PacketCollector;
-import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.filter.MessageTypeFilter;
-import org.jivesoftware.smack.packet.DefaultPacketExtension;
-import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.packet.Presence;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,49 +19,23 @@ public class MatchTest {
 	@Test
 	public void yesOnSomeoneWhoSaidYesIsAMatchAndOpensTheChat() throws Exception {
 		Host.startServers();
-		QBUser mikko = Host.seedUser("Mikko", 60.18, 24.94, "ANDROID", "TALENT");
-		XMPPConnection mikkosPhone = Host.chatAs(mikko);
-		PacketCollector mikkosInbox = mikkosPhone.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+		Host.Partner mikko = new Host.Partner("Mikko", Host.seedUser("Mikko", 60.18, 24.94, "ANDROID", "TALENT"));
 		Host.locate(60.17, 24.94);
-		final MyBackend backend = MyBackend.getInstance();
-		SplashActivity splash = Host.signIn("laura.niemi@example.com", "laura-pass-1");
-		int me = backend.currentUser.qbUser.getId();
-
-		// Mikko's app sends his yes as the app does: a subscription request and a match request message
-		Presence subscribe = new Presence(Presence.Type.subscribe);
-		subscribe.setTo(me + "@localhost");
-		mikkosPhone.sendPacket(subscribe);
-		Message request = new Message(me + "@localhost", Message.Type.chat);
-		request.setBody("(sendContactRequest: " + mikko.getId() + " --> " + me + ")");
-		DefaultPacketExtension params = new DefaultPacketExtension("extraParams", "");
-		params.setValue("matchrequest", "1");
-		params.setValue("requesttype", "1");
-		request.addExtension(params);
-		mikkosPhone.sendPacket(request);
-		Host.idleUntil("Mikko's yes", 10000, () -> backend.matches.isPendingMatch(mikko.getId()));
-
-		Host.idleUntil("the search", 40000, () -> !backend.isDownloadTaskRunning);
-		MainSearchingActivity main = Host.open(splash);
-		FirstProfileSelectionActivity first = Host.open(main);
-		first.findViewById(R.id.firstprofileselection_buttonEnter).performClick();
-		Host.back(first, main);
-		final ShowRecommendationsActivity cards = Host.open(main);
-		while (!Host.card(cards).contains("[Mikko]")) {
-			cards.findViewById(R.id.myprofile_btnVoteNo).performClick();
-		}
-		cards.findViewById(R.id.myprofile_btnVoteYes).performClick();
-		Host.idleUntil("the match", 5000, () -> shadowOf(cards).peekNextStartedActivity() != null);
-		ItIsMatchActivity match = Host.open(cards);
+		// Mikko's yes comes over chat as his app sends it, then the user's yes on his card
+		ItIsMatchActivity match = Host.match(Host.signIn("laura.niemi@example.com", "laura-pass-1"), mikko);
 		assertTrue(Host.screen(match).contains("[You and Mikko want to meet each other.]"));
 
-		assertEquals("(confirmContactRequest: " + me + " --> " + mikko.getId() + ")", ((Message) mikkosInbox.nextResult(10000)).getBody());
-		Host.idleUntil("the statistics", 5000, () -> "1".equals(Host.record("Statistics", mikko.getId()).get("totalMatches")));
-		HashMap<String, Object> stats = Host.record("Statistics", mikko.getId());
+		int me = MyBackend.getInstance().currentUser.qbUser.getId();
+		String confirm = "(confirmContactRequest: " + me + " --> " + mikko.user.getId() + ")";
+		mikko.waitFor(confirm);
+		assertEquals(confirm, mikko.got.get(0).getBody());
+		Host.idleUntil("the statistics", 5000, () -> "1".equals(Host.record("Statistics", mikko.user.getId()).get("totalMatches")));
+		HashMap<String, Object> stats = Host.record("Statistics", mikko.user.getId());
 		assertEquals("1 1", stats.get("totalViews") + " " + stats.get("totalVotedYes"));
 
 		match.findViewById(R.id.itIsMatch_buttonSendMessage).performClick();
 		ChatActivity chat = Host.next(Host.open(match));
-		assertEquals(mikko.getId().intValue(), chat.getIntent().getIntExtra("user_id", 0));
+		assertEquals(mikko.user.getId().intValue(), chat.getIntent().getIntExtra("user_id", 0));
 		assertTrue(Host.screen(chat).contains("[Mikko]"));
 	}
 }

@@ -41,8 +41,7 @@ public class MyProfileTest {
 		assertEquals(View.VISIBLE, resync.getVisibility());
 		Host.idleUntil("the profile uploaded", 10000, () -> "[bYt7Hn2RsW, cQz5Vd8KfE]".equals(String.valueOf(Host.record("UserProfile", me).get("connections"))));
 
-		profile.onOptionsItemSelected(shadowOf(profile).getOptionsMenu().findItem(R.id.actionbar_edit));
-		Activity edit = Host.open(profile);
+		Activity edit = Host.action(profile, R.id.actionbar_edit);
 		EditText text = (EditText) edit.findViewById(R.id.profile_edit_editTagline);
 		TextView counter = (TextView) edit.findViewById(R.id.profile_edit_tvRemainingChars);
 		assertEquals("140", counter.getText().toString());

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -15,7 +14,6 @@ import android.telephony.TelephonyManager;
 
 import com.lanvotor.app.activities.DebugTestActivity;
 import com.lanvotor.app.activities.MainSearchingActivity;
-import com.lanvotor.app.activities.SplashActivity;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -48,17 +46,12 @@ public class PushTest {
 		Robolectric.buildActivity(DebugTestActivity.class).setup().get().findViewById(R.id.debug_btn10).performClick();
 		Host.idleUntil("GCM starts the service", 10000, () -> shadowOf(app).peekNextStartedService() != null);
 		Robolectric.buildService(GCMIntentService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		Host.idleUntil("the notification", 10000, () -> shadowOf(nm).getNotification(1) != null);
-		Notification n = shadowOf(nm).getNotification(1);
+		Host.idleUntil("the notification", 10000, () -> Host.notification() != null);
+		Notification n = Host.notification();
 		assertEquals("Ahead Notification", n.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Test push notification from me to me.. :)", n.extras.getString(Notification.EXTRA_TEXT));
 
-		shadowOf(app).clearNextStartedActivities();
-		n.contentIntent.send();
-		Intent tapped = shadowOf(app).getNextStartedActivity();
-		assertEquals(SplashActivity.class.getName(), tapped.getComponent().getClassName());
-		Robolectric.buildActivity(SplashActivity.class, tapped).setup();
+		Host.tap(n);
 		assertEquals(MainSearchingActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 }

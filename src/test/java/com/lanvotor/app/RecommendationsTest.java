@@ -15,12 +15,7 @@ import com.lanvotor.app.activities.SplashActivity;
 import com.lanvotor.app.objects.UserProfile;
 import com.lanvotor.app.services.AppUtils;
 import com.lanvotor.app.services.MyBackend;
-import com.quickblox.core.QBCallbackImpl;
-import com.quickblox.module.auth.QBAuth;
-import com.quickblox.module.custom.QBCustomObjects;
-import com.quickblox.module.custom.model.QBCustomObject;
 import com.quickblox.module.users.QBUsers;
-import com.quickblox.module.users.model.QBUser;
 import com.quickblox.module.users.result.QBUserResult;
 
 import org.junit.Test;
@@ -36,16 +31,7 @@ public class RecommendationsTest {
 	@Test
 	public void peopleNearbyAreFilteredDownloadedAndShown() throws Exception {
 		// the server's settings, sent before the app's session reads them: three profiles a session
-		QBAuth.createSession(new QBCallbackImpl());
-		QBUser admin = new QBUser();
-		admin.setEmail("admin@example.com");
-		admin.setPassword("admin-pass");
-		QBUsers.signUp(admin, new QBCallbackImpl(), null);
-		QBUsers.signInByEmail(admin.getEmail(), admin.getPassword(), new QBCallbackImpl(), null);
-		QBCustomObject settings = new QBCustomObject();
-		settings.setClassName("AheadApp");
-		settings.getFields().put("sessionNumRecoViews", "3");
-		QBCustomObjects.createObject(settings, new QBCallbackImpl());
+		Host.appSettings("sessionNumRecoViews", "3");
 
 		Host.startServers();
 		Host.seedUser("Eero", 60.18, 24.94, "ANDROID", "ENTREPRENEUR", "GROUPX");

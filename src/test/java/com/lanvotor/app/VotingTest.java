@@ -10,7 +10,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.lanvotor.app.activities.FirstProfileSelectionActivity;
 import com.lanvotor.app.activities.MainSearchingActivity;
 import com.lanvotor.app.activities.ShowRecommendationsActivity;
 import com.lanvotor.app.activities.SplashActivity;
@@ -40,11 +39,7 @@ public class VotingTest {
 		final MyBackend backend = MyBackend.getInstance();
 		SplashActivity splash = Host.signIn("laura.niemi@example.com", "laura-pass-1");
 		Host.idleUntil("the search", 40000, () -> !backend.isDownloadTaskRunning);
-		MainSearchingActivity main = Host.open(splash);
-		FirstProfileSelectionActivity first = Host.open(main);
-		first.findViewById(R.id.firstprofileselection_buttonEnter).performClick();
-		Host.back(first, main);
-		ShowRecommendationsActivity cards = Host.open(main);
+		ShowRecommendationsActivity cards = Host.cards(splash);
 		View project = cards.findViewById(R.id.myprofile_btnProjectUrl);
 		View card = cards.findViewById(R.id.myprofile_scrollView);
 

@@ -17,8 +17,8 @@ public class WelcomeMailTest {
 	@Test
 	public void newUserIsWelcomedWithTwoPeopleNearby() throws Exception {
 		Host.startServers();
-		Host.person("Anna", "Designer at Acme");
-		Host.person("Ben", "Founder of Beta");
+		Host.seedUser("Anna", 0.001, 0.001);
+		Host.seedUser("Ben", 0.001, 0.001);
 		Host.signIn("laura.niemi@example.com", "laura-pass-1");
 
 		Mail news = Host.mail("AHEADAPP: New profile: Laura Niemi");
@@ -29,6 +29,6 @@ public class WelcomeMailTest {
 		assertEquals(Arrays.asList("laura.niemi@example.com"), welcome.to);
 		assertEquals(Arrays.asList("Laura Niemi"), welcome.toname);
 		assertEquals(Arrays.asList("Welcome_AND"), welcome.category);
-		assertTrue(welcome.text, welcome.text.contains("** Anna, Designer at Acme") && welcome.text.contains("** Ben, Founder of Beta"));
+		assertTrue(welcome.text, welcome.text.contains("** Anna, Anna's headline") && welcome.text.contains("** Ben, Ben's headline"));
 	}
 }
