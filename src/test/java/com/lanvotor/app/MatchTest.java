@@ -3,7 +3,6 @@ package com.lanvotor.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.lanvotor.app.activities.ChatActivity;
 import com.lanvotor.app.activities.ItIsMatchActivity;
 import com.lanvotor.app.services.MyBackend;
 
@@ -13,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
 
-/** A match: someone nearby said yes over chat, the user says yes on the card, and "Send message" opens the chat. */
+/** A match: someone nearby said yes over chat, the user says yes on the card; "Send message" is in MatchChatTest. */
 @RunWith(RobolectricTestRunner.class)
 public class MatchTest {
 	@Test
@@ -32,10 +31,5 @@ public class MatchTest {
 		Host.idleUntil("the statistics", 5000, () -> "1".equals(Host.record("Statistics", mikko.user.getId()).get("totalMatches")));
 		HashMap<String, Object> stats = Host.record("Statistics", mikko.user.getId());
 		assertEquals("1 1", stats.get("totalViews") + " " + stats.get("totalVotedYes"));
-
-		match.findViewById(R.id.itIsMatch_buttonSendMessage).performClick();
-		ChatActivity chat = Host.next(Host.open(match));
-		assertEquals(mikko.user.getId().intValue(), chat.getIntent().getIntExtra("user_id", 0));
-		assertTrue(Host.screen(chat).contains("[Mikko]"));
 	}
 }

@@ -15,6 +15,7 @@ import com.lanvotor.app.activities.ShowRecommendationsActivity;
 import com.lanvotor.app.activities.SplashActivity;
 import com.lanvotor.app.activities.TOSActivity;
 import com.lanvotor.app.services.MyBackend;
+import com.quickblox.module.chat.QBChatService;
 import com.quickblox.module.users.model.QBUser;
 
 import org.jivesoftware.smack.PacketCollector;
@@ -39,6 +40,7 @@ public class VotingTest {
 		final MyBackend backend = MyBackend.getInstance();
 		SplashActivity splash = Host.signIn("laura.niemi@example.com", "laura-pass-1");
 		Host.idleUntil("the search", 40000, () -> !backend.isDownloadTaskRunning);
+		Host.idleUntil("the chat login", 20000, () -> QBChatService.getInstance().isLoggedIn());
 		ShowRecommendationsActivity cards = Host.cards(splash);
 		View project = cards.findViewById(R.id.myprofile_btnProjectUrl);
 		View card = cards.findViewById(R.id.myprofile_scrollView);
