@@ -413,7 +413,8 @@ public void helperGetRecommendationDataWithQbUser_NotUpdated(final Integer intUs
 	// These names are sent as the request's output fields. Each must match a key read from
 	// getFields() in the callback.
 	final String[] arrayUserProfileFields = { "firstName", "lastName", "headline", "tagline", "locationPlace", "industry", "summary", "pictureUrl", "languages",
-			"connections", "linkedinID", "publicProfileUrl", "projectUrl", "projectTagline" };
+			"connections", "linkedinID", "publicProfileUrl", "projectUrl", "projectTagline", "maidenName", "locationCountry", "skills",
+			"numOfConnections", "numOfRecommenders" };
 	final List<Object> outputFields = new ArrayList<Object>();
 	for (int i = 0; i < arrayUserProfileFields.length; i++)
 		outputFields.add(arrayUserProfileFields[i]);
@@ -479,7 +480,8 @@ public void helperGetRecommendationDataWithQbUser_NotUpdated(final Integer intUs
 						if (fields.get("maidenName") != null)
 							newprofile.maidenName = (String)fields.get("maidenName");
 						
-						newprofile.headline = (String)fields.get("headline");
+						if (fields.get("headline") != null)
+							newprofile.headline = (String)fields.get("headline");
 						
 						// A missing tagline falls back to the headline. The check further down
 						// calls generateTaglineFromData only if that fallback is still empty.
@@ -606,7 +608,7 @@ public void helperGetRecommendationDataWithQbUser_NotUpdated(final Integer intUs
 					
 					// Check profile data for errors => don't add the profile if there is an error:
 					boolean bIsDiscarded = false;
-					if (newprofile.firstName.length() == 0 && newprofile.qbUser == null)
+					if (newprofile.firstName == null || newprofile.firstName.length() == 0 || newprofile.qbUser == null)
 					{
 						L.d("Discarded user due to bad user profile data!");
 						bIsDiscarded = true;
@@ -684,6 +686,13 @@ public void helperGetRecommendationDataWithQbUser_NotUpdated(final Integer intUs
 							{
 								// Handle errors here:
 								L.e("Errors in fetching positions; Errors: " + result.getErrors().toString());
+								
+								// Also clear the "fetch user" pop up, as a failed Education fetch does:
+								if (activity != null)
+								{
+									Toast.makeText(activity.getApplicationContext(), "DEBUG: Fetch user completed!", Toast.LENGTH_SHORT).show();
+									activity.finish();
+								}
 								return;
 							}
 							
@@ -691,8 +700,9 @@ public void helperGetRecommendationDataWithQbUser_NotUpdated(final Integer intUs
 							QBCustomObjectLimitedResult coresult = (QBCustomObjectLimitedResult)result;
 							ArrayList<QBCustomObject> cos = coresult.getCustomObjects();
 							L.d("Received Positions: " + cos.toString() + "; count=" + cos.size());
-							if (cos.size() > 0)
-							{
+							// No positions still goes on to the Education fetch, which ends the screen.
+							if (cos.size() == 0)
+								L.i("No positions..");
 								// Gather all positions; note: they are not necessarily in the right order!
 								ArrayList<Position> newPositions = new ArrayList<Position>();
 								
@@ -818,8 +828,7 @@ public void helperGetRecommendationDataWithQbUser_NotUpdated(final Integer intUs
 								// *** Fetch educations as the last item: to see that recommendation fetch is complete.
 								QBCustomObjectRequestBuilder requestBuilder = new QBCustomObjectRequestBuilder();
 								requestBuilder.eq("user_id", intUserId);		// User id must match the fetched user
-								// The Education fetch is nested inside the non-empty Position
-								// branch, so it runs only when at least one Position came back.
+								// The Education fetch runs whether or not any Position came back.
 								// Every path through its callback finishes the activity.
 								QBCustomObjects.getObjects("Education", requestBuilder, new QBCallbackImpl() {
 									@Override
@@ -979,11 +988,6 @@ public void helperGetRecommendationDataWithQbUser_NotUpdated(final Integer intUs
 								
 								
 								
-							}
-							else
-							{
-								L.i("No positions..");
-							}
 						}});
 					
 					

@@ -491,7 +491,7 @@ public class InputInvitationCodeActivity extends ActionBarActivity
             alertDialog.show();
 
             // Check the invitation code at the server
-            MyBackend.getInstance().checkIsInvitedWithCode(invitationCode);
+            MyBackend.getInstance().checkIsInvitedWithCode(invitationCode, 0);
         }
     }
 

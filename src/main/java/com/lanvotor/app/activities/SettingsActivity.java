@@ -143,7 +143,7 @@ public class SettingsActivity extends ActionBarActivity {
 				else {
 					L.d("Accepted invitation code is " + AppUtils.getInstance().app_acceptedInvitationCode);
 					// update user object with invitation code..
-					MyBackend.getInstance().updateInvitationCodeWithCurrentUserData(AppUtils.getInstance().app_acceptedInvitationCode);
+					MyBackend.getInstance().updateInvitationCodeWithCurrentUserData(AppUtils.getInstance().app_acceptedInvitationCode, 0);
 				}
 				
 				// save to local storage..
@@ -678,7 +678,7 @@ public class SettingsActivity extends ActionBarActivity {
 								    	MyBackend.getInstance().checkIsInvitedWithApprovedEmailAddress(joinGroupInput, 0);
 								    }
 								    else {
-								    	MyBackend.getInstance().checkIsInvitedWithCode(joinGroupInput);
+								    	MyBackend.getInstance().checkIsInvitedWithCode(joinGroupInput, 0);
 								    }
 								} })
 							.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {

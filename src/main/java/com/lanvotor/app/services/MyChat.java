@@ -335,8 +335,8 @@ public class MyChat implements Chat, ChatMessageListener, QBChatRoster.QBRosterL
         }
 
 
-        if (MyBackend.getInstance().currentUser.qbUser != null && MyBackend.getInstance().isLoggedIn && QBChatService.getInstance() != null
-                && MyBackend.getInstance().currentUser != null) {
+        if (MyBackend.getInstance().currentUser != null && MyBackend.getInstance().currentUser.qbUser != null && MyBackend.getInstance().isLoggedIn
+                && QBChatService.getInstance() != null) {
 
             // LOGIN TO CHAT SYSTEM!
             isLoggedIn = true;
@@ -400,7 +400,7 @@ public class MyChat implements Chat, ChatMessageListener, QBChatRoster.QBRosterL
 
                             }
                         };
-                        bgThreadWithDelay.run();
+                        new Thread(bgThreadWithDelay).start();
 
                     } else {
                         L.d("Retry count exceeded in log-in to chat.. Send GA event!");
@@ -852,13 +852,13 @@ public class MyChat implements Chat, ChatMessageListener, QBChatRoster.QBRosterL
                     else if (ext.getClass() == DelayInformation.class) { // DelayInformation
 
                         L.i("ext == DelayInformation (Not parsed); DATA=" + ext.toString());
-                        break;
+                        continue; // the extra parameters may follow
 
                     }
                     else { // Uknown
 
                         L.w("ext == something else? (NOK) class=" + ext.getClass().toString());
-                        break;
+                        continue;
 
                     }
 
@@ -991,9 +991,9 @@ public class MyChat implements Chat, ChatMessageListener, QBChatRoster.QBRosterL
         }
 
 
-        // Store the sent message
-        ChatMessage chatMessage = new ChatMessage(messageText, Calendar.getInstance().getTime(), true, 0);
-        addMessage(currentChatUserId, chatMessage);
+        // Store the sent message in the recipient's history, under its myID, unconfirmed until the receipt
+        ChatMessage chatMessage = new ChatMessage(messageText, Calendar.getInstance().getTime(), false, uniqueID);
+        addMessage(recipientId, chatMessage);
 
 
         // Send push notification

@@ -247,10 +247,14 @@ public class MyEmailService {
 								// contactsInvited.
 								contact.invitedBy.add(MyBackend.getInstance().currentUser.qbUser.getId());
 																								
-								// Add to invited lists								
-								MyEmailService.getInstance().contactsInvited.add(contact);
-								// Remove from to be invited lists
-								MyEmailService.getInstance().contactsToBeInvited.remove(contact);
+								// Move between the lists under the lock that saving and adding take too
+								synchronized (MyEmailService.this)
+								{
+									// Add to invited lists
+									MyEmailService.getInstance().contactsInvited.add(contact);
+									// Remove from to be invited lists
+									MyEmailService.getInstance().contactsToBeInvited.remove(contact);
+								}
 								// Save changes to local storage
 								MyEmailService.getInstance().saveToLocalStorage();
 								
@@ -416,7 +420,10 @@ public class MyEmailService {
 			// Add to sending queue
 			L.v("Adding contact to email sending queue: " + newcontact.emailAddresses.get(0) + " (" + newcontact.firstName + " " 
 					+ newcontact.lastName + ")");
-			contactsToBeInvited.add(newcontact);
+			synchronized (this)
+			{
+				contactsToBeInvited.add(newcontact);
+			}
 		}
 		else
 		{
@@ -547,8 +554,8 @@ public class MyEmailService {
 	{
 		L.v("called..");
 		
-		// This takes the same lock as saveToLocalStorage, so a load and a save never interleave.
-		// Other code that changes the lists does not take this lock.
+		// This takes the same lock as saveToLocalStorage and the code that changes the lists, so a
+		// load, a save and a change never interleave.
 		synchronized (this)
 		{
 	        try
@@ -898,7 +905,10 @@ public class MyEmailService {
 			{
 				// No email addresses; abort
 				L.w("No email addresses; abort sending..");
-				contactsToBeInvited.remove(inRecipient);
+				synchronized (this)
+				{
+					contactsToBeInvited.remove(inRecipient);
+				}
 				return false;				
 			}
 			
