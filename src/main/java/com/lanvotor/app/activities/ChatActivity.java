@@ -109,8 +109,8 @@ public class ChatActivity extends ActionBarActivity {
         L.v("called..");
         AppUtils.getInstance().appResumed();
         super.onResume();
-        // Register mMessageReceiver to receive messages.
-        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("kChatReceivedMessage"));
+        // Register mMessageReceiver to receive messages; they reload the companion's history, which a room has not.
+        if (mode == Mode.SINGLE) LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("kChatReceivedMessage"));
     }
 
     @Override
@@ -151,7 +151,8 @@ public class ChatActivity extends ActionBarActivity {
             }
             case R.id.actionbar_gochatprofile: {
                 L.v("Menu/GoChatProfile clicked..");
-                handleShowMatchProfile();
+                // A room has no single profile to show
+                if (mode == Mode.SINGLE) handleShowMatchProfile();
                 break;
             }
             default: {
@@ -289,12 +290,13 @@ public class ChatActivity extends ActionBarActivity {
                     // still runs when sendMessage throws.
                     messageEditText.setText("");
                     try {
-                        MyChat.getInstance().sendMessage(companionChatUser.userProfile.qbUser.getId(), lastMsg, uniqueID);
+                        // SINGLE sends to the companion through MyChat, GROUP to the room (no companion)
+                        chat.sendMessage(mode == Mode.SINGLE ? companionChatUser.userProfile.qbUser.getId() : 0, lastMsg, uniqueID);
                     } catch (XMPPException e) {
                         L.e("failed to send a message; exception=" + e);
                     }
-                    // Only SINGLE echoes the sent text locally. showMessage also writes it to the
-                    // companion's history.
+                    // Only SINGLE echoes the sent text locally. MyChat has already kept it in the
+                    // companion's history under the same myID, so showMessage's write adds nothing.
                     if (mode == Mode.SINGLE) {
                         ChatMessage chatMessage = new ChatMessage(lastMsg, Calendar.getInstance().getTime(), false, uniqueID);
                         showMessage(chatMessage);

@@ -9,6 +9,8 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -60,13 +62,29 @@ public class EditTaglineActivity
 
         editTagline = (EditText) findViewById(R.id.profile_edit_editTagline);
         // The counter is set at start only when a stored tagline exists. Otherwise it keeps its
-        // layout text until the first key.
+        // layout text until the first change.
         if (MyBackend.getInstance().currentUser.tagline.length() > 0) {
             editTagline.setText(MyBackend.getInstance().currentUser.tagline);
             helperUpdateRemainingChars();
         }
 
-        // Update the remaining characters counter on each key
+        // Update the remaining characters counter on each change, typed on any keyboard or pasted
+        editTagline.addTextChangedListener(new TextWatcher()
+        {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                helperUpdateRemainingChars();
+            }
+        });
+
         editTagline.setOnKeyListener(new View.OnKeyListener()
         {
             @Override
@@ -134,6 +152,13 @@ public class EditTaglineActivity
         L.v("called..");
         AppUtils.getInstance().appResumed();
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Registered in onCreate, so released here
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        super.onDestroy();
     }
 
     private void registerNotifications() {

@@ -294,6 +294,9 @@ public class InputInvitationCodeActivity extends ActionBarActivity
     {
         L.v("called..");
 
+        // Once only, however often the screen resumes or the check is pressed
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+
         // One IntentFilter per action, both on the same receiver, which branches on the action in
         // onReceive.
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("kBackendInvitationOnlyIsInvitedWithCodeSuccess"));

@@ -197,6 +197,10 @@ public class IntroductionScreensActivity extends ActionBarActivity {
 		}
 
 		if (MyConfig.FACEBOOK_ENABLED) {
+			// Listen again (once) for the login events; a failed attempt stopped listening
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+			registerNotifications();
+
 			// Facebook functions - make sure we don't have old data in use
 			MyFacebook.getInstance().isProfileDownloaded = false;
 			// The downloaded flag is cleared before authentication starts so a profile from an
@@ -388,7 +392,7 @@ public class IntroductionScreensActivity extends ActionBarActivity {
 				MyBackend.getInstance().providerName = "";
 				
 				// After a profile failure this activity receives no further broadcasts of any
-				// kind, including kGenCloseIntroductionScreen, until it is created again.
+				// kind, including kGenCloseIntroductionScreen, until the next Facebook login.
 				LocalBroadcastManager.getInstance(activity).unregisterReceiver(mMessageReceiver);
 					
 					// Dismiss loading dialog
@@ -608,11 +612,12 @@ public class IntroductionScreensActivity extends ActionBarActivity {
 		private Bitmap decodeSampledBitmapFromResource(Resources res,
 				int resId, int reqWidth, int reqHeight) {
 
-			// Bounds are not measured first, so the sample size stays 1 (images are not pre-shrunk)
+			// First decode with inJustDecodeBounds=true to check dimensions
 			final BitmapFactory.Options options = new BitmapFactory.Options();
+			options.inJustDecodeBounds = true;
+			BitmapFactory.decodeResource(res, resId, options);
 
-			// The options are fresh, so outWidth and outHeight are still 0 and
-			// calculateInSampleSize never enters its scaling branch.
+			// Calculate inSampleSize from the measured outWidth and outHeight
 			options.inSampleSize = calculateInSampleSize(options, reqWidth,
 					reqHeight);
 

@@ -79,7 +79,8 @@ public class LinkedinAuthenticationActivity extends ActionBarActivity {
         actionBar.setLogo(R.drawable.apptitle);
 		actionBar.setTitle("Login with LinkedIn"); 	
 	    
-    	if (authInProgress == false)
+    	// A screen made again (e.g. on rotation) starts its own authentication, as the page went with the old one
+    	if (authInProgress == false || savedInstanceState != null)
     	{
 	    	authInProgress=true;
 	    	progressbar.setVisibility(View.VISIBLE);
@@ -281,7 +282,8 @@ public class LinkedinAuthenticationActivity extends ActionBarActivity {
         	        super.onReceivedError(view, errorCode, description, failingUrl);
 
         	        // The callback scheme cannot be loaded, so an error for it is expected. Any
-        	        // other failure reloads the original auth URL.
+        	        // other failure reloads the original auth URL, unless that URL itself failed,
+        	        // which would only fail again.
         	        if (failingUrl.startsWith("callback://aheadlinkedin")) 
         	        {
             	        L.d("No problems; this is OK!");
@@ -290,7 +292,7 @@ public class LinkedinAuthenticationActivity extends ActionBarActivity {
         	        {
         	            Toast.makeText(activity, "Oops... Something went wrong. Please try again!", Toast.LENGTH_LONG).show();
                         webview.setVisibility(View.VISIBLE);
-                        webview.loadUrl(authURL);
+                        if (!failingUrl.equals(authURL)) webview.loadUrl(authURL);
         	        }
         	    }       	    
         	    
@@ -310,6 +312,8 @@ public class LinkedinAuthenticationActivity extends ActionBarActivity {
 					            L.v("webview: go back");
 					            webview.goBack();
 					        }else{
+					        	// Login is abandoned, as with the Back button, so a later attempt can start
+					        	authInProgress = false;
 					        	finish();  
 					        }
 					        break;

@@ -37,6 +37,7 @@ import com.google.analytics.tracking.android.Tracker;
 import com.cyderen.utils.logger.L;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
@@ -168,6 +169,9 @@ public class MatchProfileActivity extends ActionBarActivity {
 			public void onClick(View view) {
 				// Just launch the project webpage
 				L.v("called..");
+				
+				// Without a profile (no chat user for the id) there is no page to open
+				if (user == null) return;
 				
 				// initialize
 				Intent myIntent = new Intent(activity, TOSActivity.class);
@@ -319,11 +323,13 @@ public class MatchProfileActivity extends ActionBarActivity {
 										L.d("REMOVE MATCH");
 										
 										
-										// Block this user
-										MyChat.getInstance().blockMatch(user.qbUser.getId());
+										// Block this user and remove the chat user, when there is one
+										if (user != null) {
+											MyChat.getInstance().blockMatch(user.qbUser.getId());
 										
-										// Remove chat user
-										MyChat.getInstance().removeChatUser(user.qbUser.getId());
+											// Remove chat user
+											MyChat.getInstance().removeChatUser(user.qbUser.getId());
+										}
 
 										// Close activity
 										activity.finish();
@@ -493,10 +499,17 @@ public class MatchProfileActivity extends ActionBarActivity {
 
 										}
 									}
+
+									@Override
+									public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+										// The real URL comes back, so the next showing tries again
+										if (user != null) user.pictureUrl = imageUri;
+									}
 								}); // ImageLoaded
 								
-								// update pictureUrl to avoid multiple tries to load same URL
-					        	user.pictureUrl = "loading-picture";
+								// update pictureUrl to avoid multiple tries to load same URL, unless
+								// the memory cache answered at once
+					        	if (user.pictureData == null) user.pictureUrl = "loading-picture";
 
 								
 							} else {

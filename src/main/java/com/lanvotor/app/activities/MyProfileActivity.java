@@ -41,6 +41,7 @@ import com.google.analytics.tracking.android.Tracker;
 import com.cyderen.utils.logger.L;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
@@ -526,10 +527,17 @@ public class MyProfileActivity extends ActionBarActivity {
 		       	    				}
 		       	    			}
 		       	    		}
+
+		       	    		@Override
+		       	    		public void onLoadingFailed(String imageUri, View view, FailReason failReason)
+		       	    		{
+		       	    			// The real URL comes back, so the next showing tries again
+		       	    			if (user != null) user.pictureUrl = imageUri;
+		       	    		}
 		       	    	}); // loadImage
 	    				
-						// Prevent multiple download
-						user.pictureUrl = "loading-picture";
+						// Prevent multiple download, unless the picture came at once from the memory cache
+						if (user.pictureData == null) user.pictureUrl = "loading-picture";
 					}
 					else
 					{

@@ -320,12 +320,21 @@ public class SettingsActivity extends ActionBarActivity {
 		super.onResume();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// Registered by Join, so released here
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+		super.onDestroy();
+	}
+
 	/**
 	 * One receiver handles both the success and the failure action. The action strings must match
 	 * the ones tested in onReceive.
 	 */
 	private void registerNotifications() {
 		L.v("called..");
+		// Once only, however often Join is pressed
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
 		// Register to receive messages.
 		// We are registering an observer (mMessageReceiver) to receive Intents with actions...
 		LocalBroadcastManager.getInstance(this).registerReceiver((mMessageReceiver),

@@ -45,6 +45,7 @@ import com.google.analytics.tracking.android.Tracker;
 import com.cyderen.utils.logger.L;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
@@ -319,8 +320,9 @@ public class ShowRecommendationsActivity extends ActionBarActivity {
 
                 // Close the first dialog & give user delayed help info
                 final Handler handler = new Handler();
-                // First dialog: non-cancelable, closed after 2500 ms. Then the hint opens and
-                // closes itself after 6000 ms. Dismiss failures are logged and otherwise ignored.
+                // First dialog: non-cancelable, closed after 2500 ms. Then the hint opens, unless
+                // the screen has finished, and closes itself after 6000 ms. Dismiss failures are
+                // logged and otherwise ignored.
                 final Runnable r = new Runnable() {
                     public void run() {
                         try {
@@ -345,9 +347,9 @@ public class ShowRecommendationsActivity extends ActionBarActivity {
                             }
                         });
 
-                        // create alert dialog
+                        // create alert dialog; not on a screen that has finished meanwhile
                         final AlertDialog alertDialog = alertDialogBuilder.create();
-                        if (alertDialog != null && activity != null) {
+                        if (alertDialog != null && activity != null && !activity.isFinishing()) {
                             // show it
                             alertDialog.show();
 
@@ -1071,10 +1073,11 @@ public class ShowRecommendationsActivity extends ActionBarActivity {
                             ImageSize targetSize = new ImageSize(250, 250);
                             // Passing an explicit 250x250 target with EXACTLY_STRETCHED makes the
                             // loader decode at the same size the cached branch expects. Right
-                            // after this call pictureUrl is set to "loading-picture". Later
-                            // redraws of this profile then skip the condition above and do not
-                            // start a second load. The callback restores the real URL and caches
-                            // the bitmap on the profile.
+                            // after this call pictureUrl is set to "loading-picture", unless the
+                            // memory cache answered at once. Later redraws of this profile then
+                            // skip the condition above and do not start a second load. The
+                            // callbacks restore the real URL; a loaded bitmap is cached on the
+                            // profile.
                             ImageLoader.getInstance().loadImage(user.pictureUrl, targetSize, imageLoaderOptions, new SimpleImageLoadingListener() {
                                 @Override
                                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
@@ -1085,7 +1088,8 @@ public class ShowRecommendationsActivity extends ActionBarActivity {
                                     if (loadedImage!=null && loadedImage.getByteCount()!=0) {
                                         // user here is the method parameter, not the field. The
                                         // result is stored on the profile that started the load,
-                                        // even if another profile has been shown since.
+                                        // even if another profile has been shown since; it is
+                                        // shown only while that profile is still on screen.
                                         if (user != null) {
                                             user.pictureData = loadedImage;
                                             user.pictureUrl = imageUri;
@@ -1093,15 +1097,21 @@ public class ShowRecommendationsActivity extends ActionBarActivity {
                                                 L.d("Whatta!? Loaded image is not in target size..?");
                                             }
                                         }
-                                        if (imageProfilePicture != null) {
+                                        if (imageProfilePicture != null && user == ShowRecommendationsActivity.this.user) {
                                             imageProfilePicture.setImageBitmap(loadedImage);
                                         }
                                     }
                                 }
+
+                                @Override
+                                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                                    // The real URL comes back, so the next showing tries again
+                                    if (user != null) user.pictureUrl = imageUri;
+                                }
                             });
 
                             // Mark that image is being loaded for user profile..
-                            user.pictureUrl = "loading-picture";
+                            if (user.pictureData == null) user.pictureUrl = "loading-picture";
                         } else {
                             L.d("imageProfilePicture == null");
                         }

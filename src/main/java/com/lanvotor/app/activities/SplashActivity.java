@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
@@ -275,11 +276,14 @@ public class SplashActivity extends ActionBarActivity {
 	}
 	
 	/**
-	 * This runs on every onResume, while unregistering happens only in onDestroy. Each action name
-	 * here must match a branch in mMessageReceiver, or it falls through to the unknown-action log.
+	 * This runs on every onResume, while unregistering happens only in onDestroy, so it first drops
+	 * the earlier registration. Each action name here must match a branch in mMessageReceiver, or
+	 * it falls through to the unknown-action log.
 	 */
 	private void registerNotifications() {
 		L.v("called..");
+
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
 
 		// *** register broadcast receiver
 		// 
@@ -353,19 +357,17 @@ public class SplashActivity extends ActionBarActivity {
 
 				// *** Instantiate an AlertDialog
 				AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
-		        AlertDialog alert = builder.create();
+		        final AlertDialog alert = builder.create();
 				// Set the Alert Dialog Message
 		        alert.setMessage("Ooops... Something went wrong when connecting to servers. Don't worry, we will automatically try again shortly...");
 		        // Show the Alert Dialog box
 		        alert.show();
-				// Wait for seconds
-				try {
-					Thread.sleep(5000);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
-		        // *** dismiss alert dialog
-		        alert.dismiss();	
+				// *** dismiss alert dialog after 5 seconds; posted, so it draws meanwhile
+				new Handler().postDelayed(new Runnable() {
+					public void run() {
+						alert.dismiss();
+					}
+				}, 5000);	
 
 			} else 
 			if (action.contentEquals("kBackendServerConnectionError")) 
@@ -375,19 +377,17 @@ public class SplashActivity extends ActionBarActivity {
 
 		    	// *** Instantiate an AlertDialog
 				AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
-		        AlertDialog alert = builder.create();
+		        final AlertDialog alert = builder.create();
 				// Set the Alert Dialog Message
 		        alert.setMessage("Ooops... Something went wrong when connecting to servers. Don't worry, we will automatically try again shortly...");
 		        // Show the Alert Dialog box
 		        alert.show();
-				// Wait for seconds
-				try {
-					Thread.sleep(5000);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
-		        // *** dismiss alert dialog
-		        alert.dismiss();
+				// *** dismiss alert dialog after 5 seconds; posted, so it draws meanwhile
+				new Handler().postDelayed(new Runnable() {
+					public void run() {
+						alert.dismiss();
+					}
+				}, 5000);
 				
 			} else
 			if (action.contentEquals("kBackendUserLoggedIn")) {

@@ -116,8 +116,9 @@ public class TOSActivity extends ActionBarActivity {
         		Toast.makeText(activity, "Oops... Something went wrong. Please try again!", Toast.LENGTH_LONG).show();
         		
             	webview.setVisibility(View.VISIBLE);
-            	// After each reported error this reloads the starting URL, not failingUrl.
-            	webview.loadUrl(s);
+            	// After a reported error this reloads the starting URL, unless that URL itself
+            	// failed, which would only fail again.
+            	if (!failingUrl.equals(s)) webview.loadUrl(s);
         	}
             
             // *** special web view key event handling

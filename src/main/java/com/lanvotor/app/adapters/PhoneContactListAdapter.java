@@ -46,8 +46,8 @@ public class PhoneContactListAdapter extends ArrayAdapter<String> {
 	}
 	String szName = contact.firstName + " " + contact.lastName;
 	
-	// With both names empty, the first email address is shown instead.
-	if (contact.firstName.isEmpty() && contact.lastName.isEmpty()) {
+	// With both names empty, the first email address is shown instead, if there is one.
+	if (contact.firstName.isEmpty() && contact.lastName.isEmpty() && !contact.emailAddresses.isEmpty()) {
 		szName = contact.emailAddresses.get(0);
 	}
 	textName.setText(szName);
