@@ -108,11 +108,14 @@ public class DebugTestTest {
 		assertEquals("[] []", MyBackend.getInstance().matches.arrayRecommendations + " " + MyBackend.getInstance().matches.arrayPendingMatches);
 	}
 
-	/** Fetch user: the first profile only; positions and educations newest first, list texts as "[first]"; no number: id -1, failed. */
+	/**
+	 * Fetch user: the first profile only, with all the fields it reads; positions and educations newest first, list texts as
+	 * "[first]"; no headline nor positions: a tagline made from the data; no name: left out; no number: id -1, failed.
+	 */
 	@Test
 	public void fetchUserRules() throws Exception {
 		QBUser noor = Host.account("Noor");
-		Host.create("UserProfile", "firstName", "Noor", "headline", "Chef");
+		Host.create("UserProfile", "firstName", "Noor", "headline", "Chef", "skills", Arrays.asList("Cooking"), "numOfConnections", "120");
 		Host.create("UserProfile", "firstName", "Second");
 		Host.create("Position", "title", "Cook", "startMonth", "5", "startYear", "2010", "summary", Arrays.asList("Led team", "Hired"));
 		Host.create("Position", "title", "Chef", "startMonth", "6", "startYear", "2015", "summary", "Runs kitchen");
@@ -123,6 +126,17 @@ public class DebugTestTest {
 		assertEquals("Noor Chef | Chef Runs kitchen | Cook [Led team] | College | School [Honours]", p.firstName + " " + p.tagline
 				+ " | " + p.positions.get(0).title + " " + p.positions.get(0).summary + " | " + p.positions.get(1).title + " " + p.positions.get(1).summary
 				+ " | " + p.educations.get(0).schoolName + " | " + p.educations.get(1).schoolName + " " + p.educations.get(1).notes);
+		assertEquals("[Cooking] 120", p.skills + " " + p.numOfConnections);
+
+		QBUser nils = Host.account("Nils");
+		Host.create("UserProfile", "firstName", "Nils", "locationPlace", "Oulu");
+		fetch(Robolectric.buildActivity(DebugTestActivity.class).setup().get(), nils.getId());
+		p = MyBackend.getInstance().matches.arrayRecommendations.get(0);
+		assertTrue(p.tagline, p.tagline.startsWith("I am Nils, from Oulu."));
+		QBUser nameless = Host.account("Nameless");
+		Host.create("UserProfile", "lastName", "Nobody");
+		fetch(Robolectric.buildActivity(DebugTestActivity.class).setup().get(), nameless.getId());
+		assertEquals("Nils", MyBackend.getInstance().matches.arrayRecommendations.get(0).firstName);
 
 		fetch(Robolectric.buildActivity(DebugTestActivity.class).setup().get(), "x");
 		assertTrue(ShadowToast.showedToast("DEBUG: Fetch user failed for id: -1"));

@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -20,11 +24,17 @@ import com.lanvotor.app.activities.MatchesActivity;
 import com.lanvotor.app.objects.ChatUser;
 import com.lanvotor.app.services.MyBackend;
 import com.lanvotor.app.services.MyChat;
+import com.quickblox.module.chat.QBChatService;
+import com.quickblox.module.chat.utils.QBChatUtils;
+import com.quickblox.module.users.model.QBUser;
 
+import org.jivesoftware.smack.packet.DefaultPacketExtension;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.junit.Test;
+import org.jivesoftware.smackx.packet.DelayInformation;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -73,6 +83,7 @@ public class MatchChatTest {
 		assertTrue(Host.screen(chat).contains("[Hi Pat]"));
 		assertFalse(Host.screen(chat).contains("\u2713"));
 		assertEquals(count + 1, MyBackend.getInstance().currentUser.userActions.iChatMessagesSentCounter);
+		assertNull(MyChat.getInstance().getMessages(me)); // kept under Pat, not under the sender
 		pat.send(me, "(message received: Hi Pat)", "delivered", "1", "myID", Host.Partner.param(sent, "myID"));
 		Host.idleUntil("the tick", 10000, () -> Host.screen(chat).contains("\u2713]"));
 
@@ -82,6 +93,17 @@ public class MatchChatTest {
 		Host.idleUntil("Pat's messages", 10000, () -> Host.screen(chat).contains("[Bye] [Pat, "));
 		assertEquals(Host.screen(chat), 2, Host.screen(chat).split("\\[Hello!\\] \\[Pat, ").length);
 		pat.waitFor(null, "delivered", "1", "myID", "4711");
+
+		// kept offline for the user: the delay comes before MyChat's parameters
+		Message late = new Message(QBChatUtils.getChatLoginFull(me), Message.Type.chat);
+		late.setBody("Sent while away");
+		late.addExtension(new DelayInformation(new java.util.Date()));
+		DefaultPacketExtension params = new DefaultPacketExtension("extraParams", "");
+		params.setValue("myID", "4714");
+		late.addExtension(params);
+		pat.phone.sendPacket(late);
+		Host.idleUntil("the late message", 10000, () -> Host.screen(chat).contains("[Sent while away] [Pat, "));
+		pat.waitFor(null, "delivered", "1", "myID", "4714");
 
 		chat.onBackPressed();
 		Host.back(chat, list);
@@ -124,6 +146,42 @@ public class MatchChatTest {
 		chat.onBackPressed();
 		Host.back(chat, list);
 		assertFalse(Host.screen(list).contains("[Pat]"));
+	}
+
+	/** Someone new, with no headline nor positions, writes first: a match the chat list shows. */
+	@Test
+	public void firstMessageFromSomeoneNewMakesAMatch() throws Exception {
+		Host.startServers();
+		QBUser noa = Host.account("Noa");
+		Host.create("UserProfile", "firstName", "Noa", "locationPlace", "Turku");
+		Host.Partner noas = new Host.Partner("Noa", noa);
+		Host.signIn("laura.niemi@example.com", "laura-pass-1");
+		Host.idleUntil("the chat login", 20000, () -> QBChatService.getInstance().isLoggedIn());
+		noas.send(MyBackend.getInstance().currentUser.qbUser.getId(), "Hello from Noa", "myID", "4711");
+		Host.idleUntil("Noa in the chat list", 20000, () -> MyChat.getInstance().getChatUser(noa.getId()) != null);
+		assertTrue(MyChat.getInstance().getChatUser(noa.getId()).userProfile.tagline.startsWith("I am Noa, from Turku."));
+	}
+
+	/** A room's chat, which has no companion, and a profile opened for an id with no chat user. */
+	@Test
+	public void roomChatAndAProfileWithoutAChatUser() throws Exception {
+		Intent toRoom = new Intent().putExtra(ChatActivity.EXTRA_MODE, ChatActivity.Mode.GROUP);
+		ChatActivity room = Robolectric.buildActivity(ChatActivity.class, toRoom).setup().get();
+		((EditText) room.findViewById(R.id.messageEdit)).setText("Hi all");
+		room.findViewById(R.id.chatSendButton).performClick();
+		LocalBroadcastManager.getInstance(room).sendBroadcast(new Intent("kChatReceivedMessage"));
+		shadowOf(Looper.getMainLooper()).idle();
+		room.onOptionsItemSelected(shadowOf(room).getOptionsMenu().findItem(R.id.actionbar_gochatprofile));
+		assertNull(shadowOf(room).getNextStartedActivity());
+
+		Intent toNobody = new Intent().putExtra("userId", 4711);
+		MatchProfileActivity nobody = Robolectric.buildActivity(MatchProfileActivity.class, toNobody).setup().get();
+		nobody.findViewById(R.id.myprofile_btnProjectUrl).performClick();
+		assertNull(shadowOf(nobody).getNextStartedActivity());
+		nobody.findViewById(R.id.myprofile_btnRemoveFromMatches).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(nobody.isFinishing());
 	}
 
 	/** The member signs in and matches with Pat, then presses "Send message": the list opens with Pat's chat on top. */

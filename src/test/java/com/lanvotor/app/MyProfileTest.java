@@ -45,8 +45,7 @@ public class MyProfileTest {
 		EditText text = (EditText) edit.findViewById(R.id.profile_edit_editTagline);
 		TextView counter = (TextView) edit.findViewById(R.id.profile_edit_tvRemainingChars);
 		assertEquals("140", counter.getText().toString());
-		text.setText(new String(new char[150]).replace('\0', 'x'));
-		text.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		text.setText(new String(new char[150]).replace('\0', 'x')); // pasted: no key comes
 		assertEquals(140, text.getText().length());
 		assertEquals("0", counter.getText().toString());
 		final String tagline = "Android developer looking for a travel start-up";

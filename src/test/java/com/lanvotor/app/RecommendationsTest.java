@@ -1,6 +1,7 @@
 package com.lanvotor.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -15,18 +16,23 @@ import com.lanvotor.app.activities.SplashActivity;
 import com.lanvotor.app.objects.UserProfile;
 import com.lanvotor.app.services.AppUtils;
 import com.lanvotor.app.services.MyBackend;
+import com.quickblox.module.locations.QBLocations;
+import com.quickblox.module.locations.model.QBLocation;
 import com.quickblox.module.users.QBUsers;
+import com.quickblox.module.users.model.QBUser;
 import com.quickblox.module.users.result.QBUserResult;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * Recommendations nearby: the search within the radius and the settings' filters, the downloads, the searching screen,
  * a new user's profile selection, and the server's limit of profiles a session.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Host.NewProcess.class)
 public class RecommendationsTest {
 	@Test
 	public void peopleNearbyAreFilteredDownloadedAndShown() throws Exception {
@@ -85,5 +91,33 @@ public class RecommendationsTest {
 		Host.idleUntil("the third vote", 5000, () -> cards.isFinishing());
 		assertTrue(Host.screen(Host.open(cards)).contains("[No new people nearby right now.] [Come back later"));
 		assertEquals("Anni", backend.matches.arrayRecommendations.get(0).firstName);
+	}
+
+	/** Nearby, a profile with no headline nor positions comes with a tagline made from its data and its school; one with no name is left out. */
+	@Test
+	public void profilesWithoutHeadlinePositionsOrName() throws Exception {
+		Host.startServers();
+		Host.account("Noa");
+		Host.create("UserProfile", "firstName", "Noa", "locationPlace", "Turku");
+		Host.create("Education", "schoolName", "Aalto", "degree", "MSc");
+		Host.sdk(cb -> QBLocations.createLocation(new QBLocation(60.18, 24.94, "Ahead: my Android location"), cb));
+		QBUser nameless = Host.account("Nameless");
+		Host.create("UserProfile", "lastName", "Nobody", "headline", "Ghost");
+		Host.sdk(cb -> QBLocations.createLocation(new QBLocation(60.18, 24.94, "Ahead: my Android location"), cb));
+		Host.locate(60.17, 24.94);
+		final MyBackend backend = MyBackend.getInstance();
+		Host.signIn("sofia.berg@example.com", "sofia-pass-3");
+		final UserProfile[] noa = new UserProfile[1];
+		Host.idleUntil("Noa's school", 40000, () -> {
+			for (UserProfile p : backend.matches.arrayRecommendations) {
+				noa[0] = "Noa".equals(p.firstName) && !p.educations.isEmpty() ? p : noa[0];
+			}
+			return noa[0] != null && !backend.isDownloadTaskRunning;
+		});
+		assertEquals("Aalto", noa[0].educations.get(0).schoolName);
+		assertTrue(noa[0].tagline, noa[0].tagline.startsWith("I am Noa, from Turku."));
+		for (UserProfile p : backend.matches.arrayRecommendations) {
+			assertNotEquals(nameless.getId(), p.qbUser.getId());
+		}
 	}
 }

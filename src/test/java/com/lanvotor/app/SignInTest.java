@@ -1,13 +1,18 @@
 package com.lanvotor.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
@@ -32,9 +37,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import standin.LinkedInServer;
@@ -132,6 +140,67 @@ public class SignInTest {
 		intro = Host.intro(splash);
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("(unauthorized: "));
 		assertTrue(intro instanceof IntroductionScreensActivity);
+	}
+
+	/** The pages fail once and are not loaded again and again; the sign-in screen made again starts over; back leaves it. */
+	@Test
+	public void signInScreenFailingMadeAgainAndLeft() throws Exception {
+		Host.startServers();
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		Activity intro = Host.intro(splash);
+		intro.findViewById(R.id.introscreens_textDisclaimer).performClick();
+		failsOnce(Host.next(intro), "http://www.app.example/tos");
+
+		intro.findViewById(R.id.introscreens_btnLogInLinkedIn).performClick();
+		ActivityController<LinkedinAuthenticationActivity> auth =
+			Robolectric.buildActivity(LinkedinAuthenticationActivity.class, shadowOf(intro).getNextStartedActivity()).setup();
+		failsOnce(auth.get(), shadowOf(page(auth.get())).getLastLoadedUrl());
+
+		auth.recreate(); // as on rotation
+		WebView web = page(auth.get());
+		shadowOf(web).getWebViewClient().shouldOverrideKeyEvent(web, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(auth.get().isFinishing());
+		auth.pause().stop().destroy();
+		page(Robolectric.buildActivity(LinkedinAuthenticationActivity.class, new Intent().putExtra("startAction", 1)).setup().get());
+	}
+
+	/** The splash, left and resumed, still opens the intro once; a failed connection's notice shows, then goes after 5 s. */
+	@Test
+	public void splashListensOnceAndShowsItsNotices() throws Exception {
+		Host.startServers();
+		ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+		SplashActivity splash = controller.get();
+		Host.intro(splash);
+		controller.pause().resume();
+		Host.idleFor(3000);
+		int intros = 0;
+		while (shadowOf(splash).getNextStartedActivity() != null) {
+			intros++;
+		}
+		assertEquals(1, intros);
+
+		LocalBroadcastManager.getInstance(splash).sendBroadcast(new Intent("kBackendSessionNotEstablished"));
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(notice.isShowing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		assertFalse(notice.isShowing());
+	}
+
+	/** The screen's web page, once loaded. */
+	private static WebView page(Activity screen) throws Exception {
+		final WebView web = (WebView) screen.findViewById(R.id.linkedinauth_webkitWebView1);
+		Host.idleUntil("the page", 20000, () -> shadowOf(web).getLastLoadedUrl() != null);
+		return web;
+	}
+
+	/** The page at this address fails to load, as offline: the user is told, and the page is not loaded again. */
+	private static void failsOnce(Activity screen, String url) throws Exception {
+		WebView web = page(screen);
+		web.loadUrl("about:blank");
+		shadowOf(web).getWebViewClient().onReceivedError(web, -2, "net::ERR_INTERNET_DISCONNECTED", url);
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Oops... Something went wrong."));
+		assertEquals("about:blank", shadowOf(web).getLastLoadedUrl());
 	}
 
 	private static QBUser user(int id) {
