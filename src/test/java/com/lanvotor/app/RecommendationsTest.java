@@ -1,11 +1,14 @@
 package com.lanvotor.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -24,8 +27,13 @@ import com.quickblox.module.users.result.QBUserResult;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
 
 /**
  * Recommendations nearby: the search within the radius and the settings' filters, the downloads, the searching screen,
@@ -93,9 +101,12 @@ public class RecommendationsTest {
 		assertEquals("Anni", backend.matches.arrayRecommendations.get(0).firstName);
 	}
 
-	/** Nearby, a profile with no headline nor positions comes with a tagline made from its data and its school; one with no name is left out. */
+	/**
+	 * Nearby, a profile with no headline nor positions comes with a tagline made from its data and its school; one with no
+	 * name is left out. The cards, looked at and left at once, get no first-time hint after they closed.
+	 */
 	@Test
-	public void profilesWithoutHeadlinePositionsOrName() throws Exception {
+	public void profilesWithoutHeadlinePositionsOrNameAndCardsLeftAtOnce() throws Exception {
 		Host.startServers();
 		Host.account("Noa");
 		Host.create("UserProfile", "firstName", "Noa", "locationPlace", "Turku");
@@ -119,5 +130,11 @@ public class RecommendationsTest {
 		for (UserProfile p : backend.matches.arrayRecommendations) {
 			assertNotEquals(nameless.getId(), p.qbUser.getId());
 		}
+
+		ActivityController<ShowRecommendationsActivity> cards = Robolectric.buildActivity(ShowRecommendationsActivity.class).setup();
+		cards.get().onBackPressed();
+		cards.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 }

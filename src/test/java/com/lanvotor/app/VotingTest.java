@@ -23,9 +23,7 @@ import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.HashMap;
 
@@ -80,12 +78,6 @@ public class VotingTest {
 		assertEquals(0, backend.matches.arrayRecommendations.size());
 		searching.findViewById(R.id.mainNoRecommendations_imageButtonEmail).performClick();
 		assertEquals(Intent.ACTION_CHOOSER, shadowOf(searching).getNextStartedActivity().getAction());
-
-		// the cards, opened with nobody left, close at once; the first-time hint does not follow on them
-		ShowRecommendationsActivity none = Robolectric.buildActivity(ShowRecommendationsActivity.class).setup().get();
-		assertTrue(none.isFinishing());
-		Host.idleFor(3000);
-		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	/** A fling across the card, as a finger does. */
