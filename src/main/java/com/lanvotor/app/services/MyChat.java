@@ -165,11 +165,11 @@ public class MyChat implements Chat, ChatMessageListener, QBChatRoster.QBRosterL
             // Check if app context have been initialized properly?
             if (appContext == null) {
                 L.e("******************************************************************************");
-                L.e("ERROR! MyChatService has not been initialized properly before calling this method!");
+                L.e("ERROR! MyChat has not been initialized properly before calling this method!");
                 L.e("This will cause application to crash! ABORT!");
-                L.e("Please call MyChatService.init(context);");
+                L.e("Please call MyChat.init(context);");
                 L.e("******************************************************************************");
-                throw new IllegalArgumentException("MyChatService not initialized correctly!");
+                throw new IllegalArgumentException("MyChat not initialized correctly!");
             }
         }
 
