@@ -739,7 +739,7 @@ public class MyChat implements Chat, ChatMessageListener, QBChatRoster.QBRosterL
         if (array.size() > 0) {
             for (int i = 0; i < array.size(); i++) {
 
-                PacketExtension ext = (PacketExtension)array.get(i);
+                PacketExtension ext = array.get(i);
 
                 try {
 
