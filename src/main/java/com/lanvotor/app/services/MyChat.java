@@ -499,8 +499,7 @@ public class MyChat implements Chat, ChatMessageListener, QBChatRoster.QBRosterL
                         if (tempString.length() > 0) {
                             L.v("GSON arrayChatUsers: " + tempString);
                             type = new TypeToken<ArrayList<ChatUser>>(){}.getType();
-                            ArrayList<ChatUser> tempChatUsers = gson.fromJson(tempString, type);
-                            arrayChatUsers = tempChatUsers;
+                            arrayChatUsers = gson.fromJson(tempString, type);
                         }
 
 
@@ -508,8 +507,7 @@ public class MyChat implements Chat, ChatMessageListener, QBChatRoster.QBRosterL
                         if (tempString.length() > 0) {
                             L.v("GSON arrayChatMessages: " + tempString);
                             type = new TypeToken<Map<Integer, List<ChatMessage>>>(){}.getType();
-                            Map<Integer, List<ChatMessage>> tempChatMessages = gson.fromJson(tempString, type);
-                            arrayChatMessages = tempChatMessages;
+                            arrayChatMessages = gson.fromJson(tempString, type);
                         }
 
 
