@@ -382,21 +382,19 @@ public class MyChat implements Chat, ChatMessageListener, QBChatRoster.QBRosterL
                     // Retry quietly, up to five times
                     if (iRetryCount < 5) {
 
-                        final int iRetryCount_ = iRetryCount;
-
                         Runnable bgThreadWithDelay = new Runnable() {
                             @Override
                             public void run() {
                                 try {
 
-                                    Thread.sleep((iRetryCount_ * 2000) + 2000);  // We should wait few seconds until we retry
+                                    Thread.sleep((iRetryCount * 2000) + 2000);  // We should wait few seconds until we retry
 
                                 } catch (InterruptedException e) {
                                     L.v("Exception in sleep; E=" + e.getMessage());
                                 }
 
                                 L.d("Do automatic retry chat login..");
-                                loginWithCurrentUserData(iRetryCount_ + 1);
+                                loginWithCurrentUserData(iRetryCount + 1);
 
                             }
                         };
