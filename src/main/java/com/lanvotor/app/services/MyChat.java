@@ -165,11 +165,11 @@ public class MyChat implements Chat, ChatMessageListener, QBChatRoster.QBRosterL
             // Check if app context have been initialized properly?
             if (appContext == null) {
                 L.e("******************************************************************************");
-                L.e("ERROR! MyChatService has not been initialized properly before calling this method!");
+                L.e("ERROR! MyChat has not been initialized properly before calling this method!");
                 L.e("This will cause application to crash! ABORT!");
-                L.e("Please call MyChatService.init(context);");
+                L.e("Please call MyChat.init(context);");
                 L.e("******************************************************************************");
-                throw new IllegalArgumentException("MyChatService not initialized correctly!");
+                throw new IllegalArgumentException("MyChat not initialized correctly!");
             }
         }
 
@@ -382,21 +382,19 @@ public class MyChat implements Chat, ChatMessageListener, QBChatRoster.QBRosterL
                     // Retry quietly, up to five times
                     if (iRetryCount < 5) {
 
-                        final int iRetryCount_ = iRetryCount;
-
                         Runnable bgThreadWithDelay = new Runnable() {
                             @Override
                             public void run() {
                                 try {
 
-                                    Thread.sleep((iRetryCount_ * 2000) + 2000);  // We should wait few seconds until we retry
+                                    Thread.sleep((iRetryCount * 2000) + 2000);  // We should wait few seconds until we retry
 
                                 } catch (InterruptedException e) {
                                     L.v("Exception in sleep; E=" + e.getMessage());
                                 }
 
                                 L.d("Do automatic retry chat login..");
-                                loginWithCurrentUserData(iRetryCount_ + 1);
+                                loginWithCurrentUserData(iRetryCount + 1);
 
                             }
                         };
@@ -499,8 +497,7 @@ public class MyChat implements Chat, ChatMessageListener, QBChatRoster.QBRosterL
                         if (tempString.length() > 0) {
                             L.v("GSON arrayChatUsers: " + tempString);
                             type = new TypeToken<ArrayList<ChatUser>>(){}.getType();
-                            ArrayList<ChatUser> tempChatUsers = gson.fromJson(tempString, type);
-                            arrayChatUsers = tempChatUsers;
+                            arrayChatUsers = gson.fromJson(tempString, type);
                         }
 
 
@@ -508,8 +505,7 @@ public class MyChat implements Chat, ChatMessageListener, QBChatRoster.QBRosterL
                         if (tempString.length() > 0) {
                             L.v("GSON arrayChatMessages: " + tempString);
                             type = new TypeToken<Map<Integer, List<ChatMessage>>>(){}.getType();
-                            Map<Integer, List<ChatMessage>> tempChatMessages = gson.fromJson(tempString, type);
-                            arrayChatMessages = tempChatMessages;
+                            arrayChatMessages = gson.fromJson(tempString, type);
                         }
 
 
@@ -739,7 +735,7 @@ public class MyChat implements Chat, ChatMessageListener, QBChatRoster.QBRosterL
         if (array.size() > 0) {
             for (int i = 0; i < array.size(); i++) {
 
-                PacketExtension ext = (PacketExtension)array.get(i);
+                PacketExtension ext = array.get(i);
 
                 try {
 
