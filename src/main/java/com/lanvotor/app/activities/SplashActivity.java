@@ -65,11 +65,11 @@ public class SplashActivity extends ActionBarActivity {
 			    // The store app scheme is tried first; ActivityNotFoundException means no app
 			    // handles it, so the catch below opens the web store page instead.
 			    Intent intentAppStore = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName));
-			    intentAppStore.addFlags(0x10428000);
+			    intentAppStore.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			    startActivity(intentAppStore);
 			} catch (ActivityNotFoundException anfe) {
 			    Intent intentAppStore = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + appPackageName));
-			    intentAppStore.addFlags(0x10428000);
+			    intentAppStore.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			    startActivity(intentAppStore);
 			} catch (Exception e) {
 				L.w("Exception in showing AppStore intent.. E="+e.getMessage());
