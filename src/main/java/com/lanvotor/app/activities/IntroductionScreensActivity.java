@@ -581,7 +581,7 @@ public class IntroductionScreensActivity extends ActionBarActivity {
 		public boolean isViewFromObject(View view, Object object) {
 			// instantiateItem returns the ImageView itself as the page key, so identity comparison
 			// is enough.
-			return view == ((ImageView) object);
+			return view == object;
 		}
 
 		@Override
@@ -598,7 +598,7 @@ public class IntroductionScreensActivity extends ActionBarActivity {
 					mImages[position], 480, 800);
 			imageView.setImageBitmap(bitmap);
 
-			((ViewPager) container).addView(imageView, 0);
+			container.addView(imageView, 0);
 			return imageView;
 		}
 
@@ -606,7 +606,7 @@ public class IntroductionScreensActivity extends ActionBarActivity {
 		public void destroyItem(ViewGroup container, int position, Object object) {
 			L.v("Destroy item.. position=" + position);
 			View view = (View) object;
-			((ViewPager) container).removeView(view);
+			container.removeView(view);
 		}
 
 		private Bitmap decodeSampledBitmapFromResource(Resources res,
