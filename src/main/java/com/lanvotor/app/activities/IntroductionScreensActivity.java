@@ -487,7 +487,7 @@ public class IntroductionScreensActivity extends ActionBarActivity {
 				// Check if we are NOT already logged in
 				if (!MyBackend.getInstance().isLoggedIn) {
 					// Not logged in yet - start login to server now
-					L.d("Logging in; close splash screen; loginData=" + loginData);
+					L.d("Logging in; close introduction screen; loginData=" + loginData);
 					if (loginData != null) {
 						if (loginData.contentEquals("UserNew")) {
 							MyBackend.getInstance().loginWithCurrentUserData("UserRegistrationLogin");
