@@ -20,7 +20,7 @@ class InvitationCodeEditorActionListener implements TextView.OnEditorActionListe
      * Without a key event, the IME actions Done and Next both submit.
      */
     @Override
-    public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent)
+    public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent)
     {
         // Enter key pressed?
         if (keyEvent != null)
@@ -43,7 +43,7 @@ class InvitationCodeEditorActionListener implements TextView.OnEditorActionListe
             }
         }
         // Done or next action of the soft keyboard?
-        else if (i == EditorInfo.IME_ACTION_DONE || i == EditorInfo.IME_ACTION_NEXT)
+        else if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT)
         {
             L.v("handleCheckButton()");
             owner.helperHideSoftKeyboard(textView);
@@ -52,7 +52,7 @@ class InvitationCodeEditorActionListener implements TextView.OnEditorActionListe
         }
         else
         {
-            L.v("i=" + i);
+            L.v("actionId=" + actionId);
             return false;
         }
     }
