@@ -114,10 +114,10 @@ public class FirstProfileSelectionActivity extends ActionBarActivity {
 		// set listener for editProjectUrl
 		myOnKeyListenerEditProjectUrl = new View.OnKeyListener() {
 			@Override
-			public boolean onKey(View view, int i, KeyEvent keyEvent) {
+			public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
 				
 				// Log
-				L.v("called.. i="+i+", keyEvent="+keyEvent.toString());
+				L.v("called.. keyCode="+keyCode+", keyEvent="+keyEvent.toString());
 				boolean bReturn=false;
 				// get editProjectUrl content
 				String projectUrl = editProjectUrl.getText().toString(); 
@@ -144,7 +144,7 @@ public class FirstProfileSelectionActivity extends ActionBarActivity {
 				}
 				
 				// check if ENTER (done) key was pressed 
-				if (i == KeyEvent.KEYCODE_ENTER || (keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyEvent.getKeyCode()==KeyEvent.KEYCODE_ENTER)) {
+				if (keyCode == KeyEvent.KEYCODE_ENTER || (keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyEvent.getKeyCode()==KeyEvent.KEYCODE_ENTER)) {
 					helperHideSoftKeyboard(editProjectUrl);
 					bReturn=true;
 				}
