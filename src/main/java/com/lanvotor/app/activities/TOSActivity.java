@@ -85,7 +85,7 @@ public class TOSActivity extends ActionBarActivity {
         progressbar.setVisibility(ProgressBar.VISIBLE);
         
 		// This is a final copy so the anonymous WebViewClient can read the starting URL.
-		final String s = szUrl;
+		final String szStartUrl = szUrl;
         // *** set web view client
         webview.setWebViewClient(new WebViewClient() {
         	public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -118,7 +118,7 @@ public class TOSActivity extends ActionBarActivity {
             	webview.setVisibility(View.VISIBLE);
             	// After a reported error this reloads the starting URL, unless that URL itself
             	// failed, which would only fail again.
-            	if (!failingUrl.equals(s)) webview.loadUrl(s);
+            	if (!failingUrl.equals(szStartUrl)) webview.loadUrl(szStartUrl);
         	}
             
             // *** special web view key event handling
