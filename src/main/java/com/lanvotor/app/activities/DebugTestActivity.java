@@ -260,11 +260,11 @@ public void addListenersOnButtons()
 		// Each store is cleared and then saved at once, so local storage matches the emptied
 		// in-memory data. Without the saves, the next load would bring the old data back.
 		MyBackend.getInstance().currentUser.userActions.clearAllData();
-		MyBackend.getInstance().currentUser.userActions.saveDataToLocalStorage(((Activity)thisActivity).getApplicationContext());
+		MyBackend.getInstance().currentUser.userActions.saveDataToLocalStorage(thisActivity.getApplicationContext());
 		MyBackend.getInstance().matches.arrayRecommendations.clear();
 		MyBackend.getInstance().matches.arrayPendingMatches.clear();
 		MyBackend.getInstance().matches.arrayPendingRequests.clear();
-		MyBackend.getInstance().matches.saveMatchesToLocalStorage((Activity)thisActivity);
+		MyBackend.getInstance().matches.saveMatchesToLocalStorage(thisActivity);
 		MyChat.getInstance().arrayChatUsers.clear();
 		MyChat.getInstance().saveToLocalStorage();
 	} });
@@ -358,7 +358,7 @@ public void addListenersOnButtons()
 		L.v("Rejections done..");
 		// Saves both stores, since the blockMatch calls above may change the match arrays.
 		MyBackend.getInstance().saveToLocalStorage();
-		MyBackend.getInstance().matches.saveMatchesToLocalStorage((Activity)thisActivity);
+		MyBackend.getInstance().matches.saveMatchesToLocalStorage(thisActivity);
 		
 		
 	} });
@@ -745,7 +745,7 @@ public void helperGetRecommendationDataWithQbUser_NotUpdated(final Integer intUs
 												{
 													ArrayList<String> tempList = (ArrayList<String>)fields.get("summary");
 													if (tempList != null && tempList.size() > 0)
-														newposition.summary = "[" + (String)tempList.get(0) + "]";					// Attempt to cast summary as a list..
+														newposition.summary = "[" + tempList.get(0) + "]";					// Attempt to cast summary as a list..
 												}
 												catch (Exception e)
 												{
@@ -898,7 +898,7 @@ public void helperGetRecommendationDataWithQbUser_NotUpdated(final Integer intUs
 														{
 															ArrayList<String> tempNotes = (ArrayList<String>)fields.get("notes");
 															if (tempNotes != null && tempNotes.size() > 0)
-																neweducation.notes = "[" + (String)tempNotes.get(0) + "]";
+																neweducation.notes = "[" + tempNotes.get(0) + "]";
 														}
 														catch (Exception e)
 														{
