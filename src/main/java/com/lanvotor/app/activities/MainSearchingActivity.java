@@ -504,7 +504,7 @@ public class MainSearchingActivity extends ActionBarActivity {
 				
 				// Together with the finish() below, this leaves ShowRecommendationsActivity on
 				// top, and back never returns to this searching screen.
-				myIntent.addFlags(67239936);	// 67108864=FLAG_ACTIVITY_CLEAR_TOP + 131072=FLAG_ACTIVITY_REORDER_TO_FRONT
+				myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				startActivity(myIntent);
 				
 				// just close the MainSearchingActivity.
