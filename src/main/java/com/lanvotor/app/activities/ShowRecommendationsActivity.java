@@ -661,7 +661,7 @@ public class ShowRecommendationsActivity extends ActionBarActivity {
         // Add userid to NO list
         MyBackend.getInstance().currentUser.userActions.doVoteNo(iUserID);
         AppUtils.getInstance().appSession_numRecommendationsViewed++;
-        MyBackend.getInstance().incrementProfileStatistics(1, user);
+        MyBackend.getInstance().incrementProfileStatistics(MyBackend.STATISTICS_INCREMENT_VIEWS, user);
 
 
         // REMOVE CURRENT FROM ARRAY LIST
@@ -740,7 +740,7 @@ public class ShowRecommendationsActivity extends ActionBarActivity {
 
             // Update chat ID list
             MyChat.getInstance().addNewChatUser(user, true);
-            MyBackend.getInstance().incrementProfileStatistics(3, user);
+            MyBackend.getInstance().incrementProfileStatistics(MyBackend.STATISTICS_INCREMENT_MATCHES, user);
 
 
             // Google Analytics stats
@@ -764,9 +764,9 @@ public class ShowRecommendationsActivity extends ActionBarActivity {
             MyChat.getInstance().sendMatchRequest(user.qbUser.getId());
         }
         // These two counters are bumped on every yes vote, match or not. The match path also
-        // bumped counter 3 above.
-        MyBackend.getInstance().incrementProfileStatistics(1, user);
-        MyBackend.getInstance().incrementProfileStatistics(2, user);
+        // bumped the matches counter above.
+        MyBackend.getInstance().incrementProfileStatistics(MyBackend.STATISTICS_INCREMENT_VIEWS, user);
+        MyBackend.getInstance().incrementProfileStatistics(MyBackend.STATISTICS_INCREMENT_YESVOTES, user);
 
 
         // REMOVE CURRENT FROM ARRAY LIST
