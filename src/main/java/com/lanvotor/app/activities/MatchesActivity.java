@@ -245,10 +245,8 @@ public class MatchesActivity extends ActionBarActivity {
 	//Action Bar Button listener
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		final int actionBackButton = android.R.id.home;
-
 		switch (item.getItemId()) {
-		case actionBackButton:
+		case android.R.id.home:
 			L.v("HOME button pressed!");
 			// The transition is set right after finish so it applies to closing this screen.
 			finish();
