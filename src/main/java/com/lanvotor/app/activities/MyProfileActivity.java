@@ -151,8 +151,8 @@ public class MyProfileActivity extends ActionBarActivity {
 				// Google Analystics
 				if (MyConfig.GOOGLE_ANALYTICS_ENABLED)
 				{
-					Tracker EasyTracker = GoogleAnalytics.getInstance(activity).getDefaultTracker();
-					EasyTracker.send(MapBuilder.createEvent("UX",  "touch", "EntrepreneurProjectButton", (long) 1).build());
+					Tracker tracker = GoogleAnalytics.getInstance(activity).getDefaultTracker();
+					tracker.send(MapBuilder.createEvent("UX",  "touch", "EntrepreneurProjectButton", (long) 1).build());
 				}
 			}
 		});
@@ -211,9 +211,9 @@ public class MyProfileActivity extends ActionBarActivity {
 		// Google Analystics
 		if (MyConfig.GOOGLE_ANALYTICS_ENABLED)
 		{
-			Tracker EasyTracker = GoogleAnalytics.getInstance(this).getDefaultTracker();
+			Tracker tracker = GoogleAnalytics.getInstance(this).getDefaultTracker();
 			// "&cd" is the Analytics screen name parameter.
-			EasyTracker.send(MapBuilder.createAppView().set("&cd", "MyProfileScreen").build());
+			tracker.send(MapBuilder.createAppView().set("&cd", "MyProfileScreen").build());
 		}
 	}
 
@@ -288,8 +288,8 @@ public class MyProfileActivity extends ActionBarActivity {
     			// Google Analystics
     			if (MyConfig.GOOGLE_ANALYTICS_ENABLED)
     			{
-    				Tracker EasyTracker = GoogleAnalytics.getInstance(activity).getDefaultTracker();
-    				EasyTracker.send(MapBuilder.createEvent("UX",  "touch", "UpdateMyProfileButton", (long) 1).build());
+    				Tracker tracker = GoogleAnalytics.getInstance(activity).getDefaultTracker();
+    				tracker.send(MapBuilder.createEvent("UX",  "touch", "UpdateMyProfileButton", (long) 1).build());
     			}
 
     			// Synchronize profile basics
@@ -1116,8 +1116,8 @@ public class MyProfileActivity extends ActionBarActivity {
 				// Google Analystics
 				if (MyConfig.GOOGLE_ANALYTICS_ENABLED)
 				{
-					Tracker EasyTracker = GoogleAnalytics.getInstance(activity).getDefaultTracker();
-					EasyTracker.send(MapBuilder.createEvent("UX",  "error", "notificationGetLinkedInUserProfileFailUnauthorized", (long) 1).build());
+					Tracker tracker = GoogleAnalytics.getInstance(activity).getDefaultTracker();
+					tracker.send(MapBuilder.createEvent("UX",  "error", "notificationGetLinkedInUserProfileFailUnauthorized", (long) 1).build());
 				}
 			}
 			else if (action.contentEquals("kLinkedInApiGetProfileBasicSuccessPicture"))
