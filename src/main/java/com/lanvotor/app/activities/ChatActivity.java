@@ -261,8 +261,6 @@ public class ChatActivity extends ActionBarActivity {
                     TextView tvName = (TextView) userPlaceholderView.findViewById(R.id.view_chatuserplaceholder_textFirstName);
                     tvName.setText(userName);
 
-                    TextView tvStartChatting = (TextView) userPlaceholderView.findViewById(R.id.view_chatuserplaceholder_textStartChatting);
-
                     // The header is added before setAdapter below. Older ListView versions only
                     // accept header views before an adapter is set.
                     messagesContainer.addHeaderView(layoutHeader);
@@ -283,7 +281,7 @@ public class ChatActivity extends ActionBarActivity {
                 if (!TextUtils.isEmpty(lastMsg)) {
 
                     Random rand = new Random();
-                    // nextInt(999999) yields 0..998999+ up to 999998. The same id goes to
+                    // nextInt(999999) yields 0 to 999998. The same id goes to
                     // sendMessage and to the local ChatMessage, so both refer to one message.
                     int uniqueID = rand.nextInt(999999);
                     // The field is cleared before sending. In SINGLE mode the local echo below
