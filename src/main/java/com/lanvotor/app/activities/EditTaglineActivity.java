@@ -101,10 +101,10 @@ public class EditTaglineActivity
         editTagline.setOnEditorActionListener(new TextView.OnEditorActionListener()
         {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent)
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent)
             {
                 // Hardware ENTER arrives with a KeyEvent, and only its ACTION_DOWN hides the
-                // keyboard. IME Done/Next arrive with a null event and the action id in i.
+                // keyboard. IME Done/Next arrive with a null event and their action id.
                 if (keyEvent != null) {
                     int action = keyEvent.getAction();
                     int keycode = keyEvent.getKeyCode();
@@ -118,13 +118,13 @@ public class EditTaglineActivity
                         L.v("action=" + action + "; keycode=" + keycode);
                     }
                 }
-                else if (i == EditorInfo.IME_ACTION_DONE || i == EditorInfo.IME_ACTION_NEXT) {
+                else if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT) {
                     L.v("virtual keyboard DONE and NEXT");
                     helperHideSoftKeyboard(textView);
                     return true;
                 }
                 else {
-                    L.v("i=" + i);
+                    L.v("actionId=" + actionId);
                 }
 
                 // Returning false lets the default IME handling run.
