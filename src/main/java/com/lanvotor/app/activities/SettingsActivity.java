@@ -281,11 +281,11 @@ public class SettingsActivity extends ActionBarActivity {
 		handleOnCheckedChangeListenerEntrepreneur(switchEntrepreneur.isChecked());
 		CompoundButton.OnCheckedChangeListener switchListener = new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton buttonView, boolean b) {
-				if (buttonView == switchShowTalent) handleOnCheckedChangeListenerShowTalent(b);
-				else if (buttonView == switchShowEntrepreneur) handleOnCheckedChangeListenerShowEntrepreneur(b);
-				else if (buttonView == switchTalent) handleOnCheckedChangeListenerTalent(b);
-				else handleOnCheckedChangeListenerEntrepreneur(b);
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (buttonView == switchShowTalent) handleOnCheckedChangeListenerShowTalent(isChecked);
+				else if (buttonView == switchShowEntrepreneur) handleOnCheckedChangeListenerShowEntrepreneur(isChecked);
+				else if (buttonView == switchTalent) handleOnCheckedChangeListenerTalent(isChecked);
+				else handleOnCheckedChangeListenerEntrepreneur(isChecked);
 			}
 		};
 		switchShowTalent.setOnCheckedChangeListener(switchListener);
@@ -885,10 +885,10 @@ public class SettingsActivity extends ActionBarActivity {
 	/**
 	 * Same rule for the profile switches: at least one of talent and entrepreneur stays on.
 	 */
-	private void handleOnCheckedChangeListenerTalent(boolean b) {
-		L.v("called.. b=" + b);
+	private void handleOnCheckedChangeListenerTalent(boolean isChecked) {
+		L.v("called.. isChecked=" + isChecked);
 		
-		if (b == false)
+		if (isChecked == false)
 		{
 			if (switchEntrepreneur.isChecked() == false)
 			{
@@ -902,10 +902,10 @@ public class SettingsActivity extends ActionBarActivity {
 	 * The project URL field is visible only while the entrepreneur switch is on. Hiding it also
 	 * hides the invalid-URL notice.
 	 */
-	private void handleOnCheckedChangeListenerEntrepreneur(boolean b) {
-		L.v("called.. b=" + b);
+	private void handleOnCheckedChangeListenerEntrepreneur(boolean isChecked) {
+		L.v("called.. isChecked=" + isChecked);
 				
-		if (b == true)
+		if (isChecked == true)
 		{
 			editProjectUrl.setVisibility(View.VISIBLE);
 		}
@@ -943,9 +943,9 @@ public class SettingsActivity extends ActionBarActivity {
 	 * other back on. The mutual call passes true, and true does nothing, so the recursion stops
 	 * after one step.
 	 */
-	private void handleOnCheckedChangeListenerShowTalent(boolean b) {
-		L.v("called.. b=" + b);
-		if (b == false)
+	private void handleOnCheckedChangeListenerShowTalent(boolean isChecked) {
+		L.v("called.. isChecked=" + isChecked);
+		if (isChecked == false)
 		{
 			if (switchShowEntrepreneur.isChecked() == false)
 			{
@@ -955,10 +955,10 @@ public class SettingsActivity extends ActionBarActivity {
 		}
 	}
 	
-	private void handleOnCheckedChangeListenerShowEntrepreneur(boolean b) {
-		L.v("called.. b=" + b);
+	private void handleOnCheckedChangeListenerShowEntrepreneur(boolean isChecked) {
+		L.v("called.. isChecked=" + isChecked);
 	
-		if (b == false)
+		if (isChecked == false)
 		{
 			if (switchShowTalent.isChecked() == false)
 			{
