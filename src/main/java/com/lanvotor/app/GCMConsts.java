@@ -7,5 +7,5 @@ public class GCMConsts {
 	/**
 	 * Sender ID of the Google Cloud Messaging API project
 	 */
-	public static String GSM_SENDER = "YOUR_GCM_SENDER_ID";
+	public static String GCM_SENDER = "YOUR_GCM_SENDER_ID";
 }

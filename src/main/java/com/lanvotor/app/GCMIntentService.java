@@ -19,7 +19,7 @@ import com.cyderen.utils.logger.L;
 public class GCMIntentService extends GCMBaseIntentService {
 	
     public GCMIntentService() {
-        super(GCMConsts.GSM_SENDER);
+        super(GCMConsts.GCM_SENDER);
     }
 
     @Override

@@ -242,7 +242,7 @@ public class MyChat implements Chat, ChatMessageListener, QBChatRoster.QBRosterL
                                 gcm = GoogleCloudMessaging.getInstance(appContext);
                             }
 
-                            gcmRegID = gcm.register(GCMConsts.GSM_SENDER);
+                            gcmRegID = gcm.register(GCMConsts.GCM_SENDER);
                             L.v("Device registered for push notifications; registration id=" + gcmRegID);
 
                         } catch (Exception ex) {
