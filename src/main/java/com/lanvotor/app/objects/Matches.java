@@ -50,7 +50,7 @@ public class Matches {
         // Only five lists are restored. arraySearchedUsers, arrayDiscardedQbUserIds and
         // arrayIDsUnderDownloading are neither loaded nor saved here.
         final SharedPreferences mPrefs = context.getSharedPreferences (
-          SHARED_PREFERENCES_PATH, 0);
+          SHARED_PREFERENCES_PATH, Context.MODE_PRIVATE);
         // Must skip the same fields as the strategy used when saving.
         ExcludeQbUser ex = new ExcludeQbUser();
         
@@ -66,8 +66,7 @@ public class Matches {
         if (tempString.length()>0) {
         	L.v("GSON arrayRecommendation: "+tempString);
           Type type = new TypeToken<ArrayList<UserProfile>>() {}.getType ();
-          ArrayList<UserProfile> tempProfiles = gson.fromJson (tempString, type);
-          arrayRecommendations = tempProfiles;
+          arrayRecommendations = gson.fromJson (tempString, type);
    
           L.d("Loaded " + arrayRecommendations.size() + " items to arrayRecommendations");
         }
@@ -76,8 +75,7 @@ public class Matches {
         tempString = mPrefs.getString ("arrayWannaBeMatches", "");
         if (tempString.length()>0) {
           Type type = new TypeToken<ArrayList<UserProfile>>() {}.getType ();
-          ArrayList<UserProfile> tempProfiles = gson.fromJson (tempString, type);
-          arrayWannaBeMatches = tempProfiles;
+          arrayWannaBeMatches = gson.fromJson (tempString, type);
    
           L.d("Loaded " + arrayWannaBeMatches.size() + " items to arrayWannaBeMatches");
         }
@@ -87,8 +85,7 @@ public class Matches {
         tempString = mPrefs.getString ("arrayCandidates", "");
         if (tempString.length()>0) {
           Type type = new TypeToken<ArrayList<UserProfile>>() {}.getType ();
-          ArrayList<UserProfile> tempProfiles = gson.fromJson (tempString, type);
-          arrayCandidates = tempProfiles;
+          arrayCandidates = gson.fromJson (tempString, type);
    
           L.d("Loaded " + arrayCandidates.size() + " items to arrayCandidates");
         }
@@ -97,8 +94,7 @@ public class Matches {
         tempString = mPrefs.getString ("arrayPendingRequests", "");
         if (tempString.length()>0) {
           Type type = new TypeToken<ArrayList<Integer>>() {}.getType ();
-          ArrayList<Integer> tempInts = gson.fromJson (tempString, type);
-          arrayPendingRequests = tempInts;
+          arrayPendingRequests = gson.fromJson (tempString, type);
    
           L.d("Loaded " + arrayPendingRequests.size() + " items to arrayPendingRequests");
         }
@@ -107,8 +103,7 @@ public class Matches {
         tempString = mPrefs.getString ("arrayPendingMatches", "");
         if (tempString.length()>0) {
           Type type = new TypeToken<ArrayList<Integer>>() {}.getType ();
-          ArrayList<Integer> tempInts = gson.fromJson (tempString, type);
-          arrayPendingMatches = tempInts;
+          arrayPendingMatches = gson.fromJson (tempString, type);
    
           L.d("Loaded " + arrayPendingMatches.size() + " items to arrayPendingMatches");
         }
@@ -133,7 +128,7 @@ public class Matches {
 		L.v ("called..");
     synchronized (Matches.this) {
       SharedPreferences mPrefs = context.getSharedPreferences (
-          SHARED_PREFERENCES_PATH, 0);
+          SHARED_PREFERENCES_PATH, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = mPrefs.edit ();
         
     try {
@@ -150,20 +145,16 @@ public class Matches {
       editor.putString ("arrayRecommendations", arrayRecommendationsString);
       
       // WannaBe matches
-      String arrayWannaBeMatchesString = gson.toJson (arrayWannaBeMatches);
-      editor.putString ("arrayWannaBeMatches", arrayWannaBeMatchesString);
+      editor.putString ("arrayWannaBeMatches", gson.toJson (arrayWannaBeMatches));
             
       // Candidats
-      String arrayCandidatesString = gson.toJson (arrayCandidates);
-      editor.putString ("arrayCandidates", arrayCandidatesString);
+      editor.putString ("arrayCandidates", gson.toJson (arrayCandidates));
       
       // Pending requests
-      String arrayPendingRequestsString = gson.toJson (arrayPendingRequests);
-      editor.putString ("arrayPendingRequests", arrayPendingRequestsString);
+      editor.putString ("arrayPendingRequests", gson.toJson (arrayPendingRequests));
       
       // Pending matches
-      String tempString = gson.toJson (arrayPendingMatches);
-      editor.putString ("arrayPendingMatches", tempString);
+      editor.putString ("arrayPendingMatches", gson.toJson (arrayPendingMatches));
       
       
       // commit writes synchronously. If an exception is thrown before this line, nothing is
@@ -242,8 +233,7 @@ public class Matches {
     L.v("called.. qbid=" + qbid);
 		// Ids already present are not added again, so this method never creates duplicates.
 		if (isPendingMatch(qbid) == false) {
-	    Integer intUserId = new Integer(qbid);
-	    arrayPendingMatches.add(intUserId);
+	    arrayPendingMatches.add(new Integer(qbid));
 		}
 	}
 	
