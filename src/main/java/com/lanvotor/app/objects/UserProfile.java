@@ -131,7 +131,7 @@ public class UserProfile {
 	 * combination, so compare flags with == rather than masking.
 	 */
 	public static int	 		ENTREPRENEUR 				= 0x02;
-	public static int	 		BOTH 						= 0x01 | 0x02;
+	public static int	 		BOTH 						= TALENT | ENTREPRENEUR;
 	public static int 			NONE 						= 99;
 	
 	private void initialize() {
@@ -230,9 +230,8 @@ public class UserProfile {
 			return;
 		}
 		
-		StringifyArrayList<String> userTags = new StringifyArrayList<String>();
 		// The list from getTags is edited in place and then passed back through setTags.
-		userTags = this.qbUser.getTags();
+		StringifyArrayList<String> userTags = this.qbUser.getTags();
 		
 		if (tagsFlag == BOTH) {
 			if (oldTagsFlag == TALENT) {
@@ -296,8 +295,7 @@ public class UserProfile {
 		int iProfileTags = NONE;
 		
 		try {
-			StringifyArrayList<String> userTags = new StringifyArrayList<String>();
-			userTags = this.qbUser.getTags();
+			StringifyArrayList<String> userTags = this.qbUser.getTags();
 			
 			if (userTags.size() > 0) {
 				boolean bIsTalent = false;
@@ -355,7 +353,7 @@ public class UserProfile {
 			// Inactive after 30 days without a request.
 			if (dateLastLogin != null) {
 				// Dividing milliseconds by 1000 gives whole seconds, truncating any fraction.
-				long intervalSinceLastLogin = ((long)(now.getTime() - dateLastLogin.getTime()) / 1000);
+				long intervalSinceLastLogin = ((now.getTime() - dateLastLogin.getTime()) / 1000);
 				if (intervalSinceLastLogin >= 60 * 60 * 24 * 30) {
 					active = false;
 				}
