@@ -18,7 +18,7 @@ public final class IloDebug {
 		return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 	}
 
-	// Writes the device log (logcat -d) into the file at path; where logcat can't run, the reason
+	// Writes the device log (logcat -d) into the file at path; where logcat can't run, the reason is written instead
 	public static void extractLogToFile(String path) throws IOException, InterruptedException {
 		try {
 			new ProcessBuilder("logcat", "-d").redirectErrorStream(true).redirectOutput(new File(path)).start().waitFor();

@@ -53,7 +53,7 @@ public final class L {
 		return msg.contains("%@") ? msg.replace("%@", String.valueOf(value)) : msg + value;
 	}
 
-	// The frame that called L's public method: [3] past getStackTrace, prefix and that method
+	// The frame that called L's public method: [4] on Android, past VMStack.getThreadStackTrace, getStackTrace, prefix and that method
 	private static String prefix() {
 		StackTraceElement[] st = Thread.currentThread().getStackTrace();
 		if (!initialized || st.length < 5) {
