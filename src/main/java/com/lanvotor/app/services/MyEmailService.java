@@ -565,7 +565,6 @@ public class MyEmailService {
         		Gson gson = new Gson();
         		
 	            String tempString;
-	            ArrayList<Contact> tempArray;            
 	          	              
 	            tempString = mPrefs.getString("contactsToBeInvited", "");
 	            // A missing key yields "", which leaves the current list in place. A stored list
@@ -575,8 +574,7 @@ public class MyEmailService {
 	            {
 	            	L.v("GSON contactsToBeInvited: " + tempString);
 	            	Type type = new TypeToken<ArrayList<Contact>>() {}.getType();
-					tempArray = gson.fromJson(tempString, type);
-					contactsToBeInvited  = tempArray;
+					contactsToBeInvited  = gson.fromJson(tempString, type);
 	            }
 	            
 	            tempString = mPrefs.getString("contactsInvited", "");
@@ -584,8 +582,7 @@ public class MyEmailService {
 	            {
 	            	L.v("GSON contactsInvited: " + tempString);
 	            	Type type = new TypeToken<ArrayList<Contact>>() {}.getType();
-	            	tempArray = gson.fromJson(tempString, type);
-	            	contactsInvited = tempArray;
+	            	contactsInvited = gson.fromJson(tempString, type);
 	            }
 	            
 	            isWelcomeEmailSendingRequested = mPrefs.getBoolean("isWelcomeEmailSendingRequested", false);
@@ -681,9 +678,8 @@ public class MyEmailService {
 		// NFD splits an accented letter into its base letter plus a combining mark, and the regex
 		// then drops every non-ASCII character, so "Zoë" becomes "Zoe". Characters with no ASCII
 		// base, such as Cyrillic letters, are removed entirely.
-		String tempString = Normalizer.normalize(sourceString, Normalizer.Form.NFD);
-		tempString = tempString.replaceAll("[^\\p{ASCII}]", "");
-		String outputString = tempString;
+		String outputString = Normalizer.normalize(sourceString, Normalizer.Form.NFD);
+		outputString = outputString.replaceAll("[^\\p{ASCII}]", "");
 		L.v("outputString=" + outputString);
 		
 		// If string is not too short, first character to capital and the rest to lower case

@@ -776,8 +776,7 @@ public class MyFacebook {
                 // or might require a bit of extra "tooling" to be created
                 if( MyBackend.getInstance().currentUser.headline.isEmpty() && MyBackend.getInstance().currentUser.positions.size() > 0 ) {
                     Position latestPosition = MyBackend.getInstance().currentUser.positions.get(0);
-                    String szHeadline = latestPosition.title + " at " + latestPosition.companyName;
-                    MyBackend.getInstance().currentUser.headline = szHeadline;
+                    MyBackend.getInstance().currentUser.headline = latestPosition.title + " at " + latestPosition.companyName;
                     L.v("Populated/headline: " + MyBackend.getInstance().currentUser.headline);
                 }
                 if( MyBackend.getInstance().currentUser.locationPlace.isEmpty() ) {
@@ -926,7 +925,6 @@ public class MyFacebook {
                     MyBackend.getInstance().currentUser.pictureUrl = url;
 
                     // Start job to load the actual picture
-                    final String pictureUrl = url;
                     Thread threadGetProfilePicture = new Thread() {
                         public void run()
                         {
@@ -934,8 +932,8 @@ public class MyFacebook {
 
                             try {
                                 // Try load from url
-                                L.v("Try to load picture from url: " + pictureUrl);
-                                Bitmap bmp = ImageLoader.getInstance().loadImageSync(pictureUrl);
+                                L.v("Try to load picture from url: " + url);
+                                Bitmap bmp = ImageLoader.getInstance().loadImageSync(url);
                                 if (bmp != null) {
                                     MyBackend.getInstance().currentUser.pictureData = bmp;
                                     L.v("Saved picture for current user; picture size=" + (bmp.getByteCount() / 1024) + " kB; size=" + bmp.getWidth() + "x" + bmp.getHeight());
