@@ -199,7 +199,7 @@ public class FirstProfileSelectionActivity extends ActionBarActivity {
 	@Override
 	protected void onPause() { 		
 		L.v("called..");
-		// Notifies AppUtils before super.onPause, the reverse of the order used in onResume.
+		// Notifies AppUtils before super.onPause, in the same order as onResume.
 		AppUtils.getInstance().appPaused();
 		super.onPause();
 	}
@@ -239,7 +239,7 @@ public class FirstProfileSelectionActivity extends ActionBarActivity {
 	 * visibility changes. Recursion ends because the other handler is called with true.
 	 */
 	private void handleOnCheckedChangeListenerTalent(boolean isChecked) {
-		L.v("called.. b="+isChecked);
+		L.v("called.. isChecked="+isChecked);
 		if (isChecked==false && !switchEntrepreneur.isChecked()) {
 			// if the other switch is off, turn that on..
 			switchEntrepreneur.setChecked(true);
@@ -248,7 +248,7 @@ public class FirstProfileSelectionActivity extends ActionBarActivity {
 		}
 	}
 	private void handleOnCheckedChangeListenerEntrepreneur(boolean isChecked) {
-		L.v("called.. b="+isChecked);
+		L.v("called.. isChecked="+isChecked);
 		if (isChecked==true) {
 			// unhide project url 
 			editProjectUrl.setVisibility(View.VISIBLE);

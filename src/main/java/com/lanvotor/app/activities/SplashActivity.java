@@ -106,10 +106,9 @@ public class SplashActivity extends ActionBarActivity {
 		// *** check if there are pending push notifications to be handled
 		//
 		// *** Get the chat manager singleton
-		MyChat aheadMan = MyChat.getInstance();
 		// This is called here and again in every onResume, so pending notifications are checked on
 		// first start and on each return.
-		aheadMan.initializePushNotifications(this);
+		MyChat.getInstance().initializePushNotifications(this);
 		    
 		
         // *** Get tracker Id
@@ -212,8 +211,7 @@ public class SplashActivity extends ActionBarActivity {
 		// *** check if there are pending push notifications to be handled
 		//
 		// *** Get the chat manager singleton
-		MyChat aheadMan = MyChat.getInstance();
-		aheadMan.initializePushNotifications(this);
+		MyChat.getInstance().initializePushNotifications(this);
 		
 		// *** check if user already logged in
 		boolean backendLoggedIn = MyBackend.getInstance().isLoggedIn;
@@ -233,8 +231,8 @@ public class SplashActivity extends ActionBarActivity {
 			// *** forward user to the searching activity
 			
 			Intent startIntent = new Intent(appContext, MainSearchingActivity.class);
-			// finish does not return, so the download check and the timer start below still run
-			// after the hand-off.
+			// finish does not end this method, so the download check and the timer start below
+			// still run after the hand-off.
 			startActivity(startIntent);
 			// *** finish 
 			this.finish();
@@ -516,8 +514,8 @@ public class SplashActivity extends ActionBarActivity {
     	if (textStatus!=null) textStatus.setText("Ready.");
 		
 		Intent startIntent = new Intent(appContext, MainSearchingActivity.class);
-		// CLEAR_TOP reuses an existing MainSearchingActivity in the task and drops the activities
-		// above it, instead of stacking another copy.
+		// CLEAR_TOP drops the activities above an existing MainSearchingActivity in the task and
+		// makes it again (standard launch mode), instead of stacking another copy.
 		startIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		startActivity(startIntent);
 
