@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -155,7 +156,7 @@ public class MatchProfileActivity extends ActionBarActivity {
 		    // drops odd halves.
 		    drawable.setBounds(0, 0, (int)(drawable.getIntrinsicWidth() * 0.50),
 		            (int)(drawable.getIntrinsicHeight() * 0.50));
-		    ScaleDrawable sd = new ScaleDrawable(drawable, 0, 0.50f, 0.50f);
+		    ScaleDrawable sd = new ScaleDrawable(drawable, Gravity.NO_GRAVITY, 0.50f, 0.50f);
 		    btnProjectUrl.setCompoundDrawables(sd.getDrawable(), null, null, null);
 		} catch (Exception e) {
 		    L.d("Exception in scaling down button drawable; E="+e.getMessage());
@@ -703,7 +704,7 @@ public class MatchProfileActivity extends ActionBarActivity {
 						// Date data is only used in debug builds
 						if (MyConfig.DEBUG_ENABLED) {
 							// All four date fields must be non-null; any part equal to "0" is left
-							// out.
+							// out, except an end year, which reads "Present".
 							if (position.startMonth != null && position.startYear != null && position.endMonth != null && position.endYear != null) {
 								
 								// build text from variables

@@ -13,6 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -125,7 +126,7 @@ public class MyProfileActivity extends ActionBarActivity {
 			// drawable's own bounds. For example, an intrinsic size of 45x45 becomes 22x22, since
 			// the int cast truncates.
 			myIcon.setBounds(0, 0, (int)(myIcon.getIntrinsicWidth() * 0.5), (int)(myIcon.getIntrinsicHeight() * 0.5));
-			ScaleDrawable sd = new ScaleDrawable(myIcon, 0, 0.5f, 0.5f);
+			ScaleDrawable sd = new ScaleDrawable(myIcon, Gravity.NO_GRAVITY, 0.5f, 0.5f);
 			btnProjectUrl.setCompoundDrawables(sd.getDrawable(), null, null, null); // left, top, right, bottom
 		}
 		catch (Exception ex)

@@ -13,7 +13,6 @@ import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
-import android.text.Editable;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Patterns;
@@ -664,8 +663,7 @@ public class SettingsActivity extends ActionBarActivity {
 								public void onClick(DialogInterface dialog, int whichButton) {
 									dialog.dismiss();
 								
-									Editable value = input.getText();
-									joinGroupInput = value.toString();
+									joinGroupInput = input.getText().toString();
 									L.v("User provided following group invitation code/email address: " + joinGroupInput);
 									
 									// check if user entered valid invitation code or member email address..

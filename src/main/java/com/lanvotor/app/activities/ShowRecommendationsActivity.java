@@ -16,6 +16,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -137,8 +138,8 @@ public class ShowRecommendationsActivity extends ActionBarActivity {
                     // No more recommendations; move to Main Searching activity instead
                     Intent myIntent = new Intent(activity, MainSearchingActivity.class);
                     myIntent.putExtra("startAction", 2);
-                    // These flags reuse an existing MainSearchingActivity instance instead of
-                    // stacking a new one.
+                    // CLEAR_TOP drops the screens above an existing MainSearchingActivity and makes it
+                    // again (standard launch mode), instead of stacking a new one.
                     myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     startActivity(myIntent);
                     ShowRecommendationsActivity.this.finish();
@@ -229,7 +230,7 @@ public class ShowRecommendationsActivity extends ActionBarActivity {
             // setCompoundDrawables uses the bounds as set, and sd.getDrawable() returns the same
             // wrapped drawable.
             projectbuttonicon.setBounds(0, 0, (int)(projectbuttonicon.getIntrinsicWidth()*0.5), (int)(projectbuttonicon.getIntrinsicHeight()*0.5));
-            ScaleDrawable sd = new ScaleDrawable(projectbuttonicon, 0, 0.5f, 0.5f);
+            ScaleDrawable sd = new ScaleDrawable(projectbuttonicon, Gravity.NO_GRAVITY, 0.5f, 0.5f);
             btnProjectUrl.setCompoundDrawables(sd.getDrawable(), null, null, null);
 
         } catch (Exception e) {
@@ -812,8 +813,8 @@ public class ShowRecommendationsActivity extends ActionBarActivity {
 
         // Save data to local storage
         MyBackend.getInstance().currentUser.userActions.saveDataToLocalStorage(activity.getApplicationContext());
-        // On the yes path the save runs after the UI update, because updateProfile does not touch
-        // the buffer.
+        // Without a match the save runs after the UI update, which is fine: updateProfile does not
+        // touch the buffer.
         MyBackend.getInstance().matches.saveMatchesToLocalStorage(activity.getApplicationContext());
 
 

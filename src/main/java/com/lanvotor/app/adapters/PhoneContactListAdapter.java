@@ -51,21 +51,19 @@ public class PhoneContactListAdapter extends ArrayAdapter<String> {
 		szName = contact.emailAddresses.get(0);
 	}
 	textName.setText(szName);
-	// Copy the position as final for use in the listener
-	final int iPosition = position;
     // The position is fixed when the row is built. The list is edited in place, and other parts
     // learn of it only through the broadcast.
     imageDelete.setOnClickListener(new View.OnClickListener() {
 	    @Override
 	    public void onClick(View v) {
 	     // Remove contact from list
-	    	L.d("Remove button clicked; remove position " + iPosition);
-			MyEmailService.getInstance().tempPhoneContacts.remove(iPosition);
+	    	L.d("Remove button clicked; remove position " + position);
+			MyEmailService.getInstance().tempPhoneContacts.remove(position);
 			// Update contact list
             Intent intentNotification = new Intent("kGenUpdateUI");
             intentNotification.putExtra("message", "Update UI");
             // The removed position travels as a string extra, not an int.
-            intentNotification.putExtra("position", ""+iPosition);
+            intentNotification.putExtra("position", ""+position);
             LocalBroadcastManager.getInstance(context).sendBroadcast(intentNotification);
 	    }
 	  });
