@@ -97,8 +97,8 @@ public class GCMIntentService extends GCMBaseIntentService {
     }
 
     @Override
-    protected void onUnregistered(Context context, String s) {
-        L.e("onUnregistered: " + s);
+    protected void onUnregistered(Context context, String registrationId) {
+        L.e("onUnregistered: " + registrationId);
         
         if(MyConfig.DEBUG_ENABLED) {
         	Toast.makeText(context, "DEBUG: GCM: Unregistered", Toast.LENGTH_LONG).show();
